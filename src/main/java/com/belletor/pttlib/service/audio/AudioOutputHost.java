@@ -1,0 +1,16 @@
+package com.belletor.pttlib.service.audio;
+
+import com.belletor.pttlib.service.model.User;
+
+/**
+ * Callback target for audio output: local talking changes and volume readings as 16-bit values.
+ */
+public interface AudioOutputHost {
+
+    void localUserTalkingChanged(User me, boolean talking);
+
+    void newVolumeData(final short volume);
+
+
+
+}
