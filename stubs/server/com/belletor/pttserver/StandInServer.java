@@ -103,7 +103,7 @@ public class StandInServer implements Closeable {
 	private final Map<Integer, Channel> channels = new TreeMap<Integer, Channel>();
 	/** Logged-in connections; conns has all. */
 	private final List<Conn> online = new ArrayList<Conn>(), conns = new ArrayList<Conn>();
-	private int nextUserId = 10001, nextChannelId = 1001, nextSession = 1, maxUsers = 100;
+	private int nextUserId = 1001001, nextChannelId = 1001, nextSession = 1, maxUsers = 100;
 
 	/** Binds TCP and UDP on 127.0.0.1:port; port 0 takes a number free for both. */
 	public StandInServer(int port) throws IOException, GeneralSecurityException {

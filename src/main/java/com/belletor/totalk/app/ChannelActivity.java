@@ -48,7 +48,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.google.a.u;
+import com.google.zxing.WriterException;
 import com.google.protobuf.ByteString;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.BaseServiceObserver;
@@ -984,18 +984,18 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                 myAvatarView.setImageBitmap(avatar);
                 myIdView.setText(getString(R.string.myid, user.name));
                 myNickView.setText(getString(R.string.mynick, user.nick));
-            }
             // QR content is "type;nick;id", type 1 marks a contact
             String m_paramet = "1;"+user.nick+";";
             String content = m_paramet+String.valueOf(user.iId);
             Bitmap qrBitmap = null;
             try {
-                qrBitmap = com.yzq.zxinglibrary.d.a.a(content,200,200,avatar);
-            } catch (u e) {
+                qrBitmap = com.yzq.zxinglibrary.encode.CodeCreator.createQRCode(content,200,200,avatar);
+            } catch (WriterException e) {
                 e.printStackTrace();
             }
             ImageView myQrCodeView = (ImageView)view.findViewById(R.id.iv_my_qrcode);
             myQrCodeView.setImageBitmap(qrBitmap);
+            }
         }
 
         builder.setPositiveButton(R.string.ok, null);

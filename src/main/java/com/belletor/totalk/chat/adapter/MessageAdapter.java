@@ -933,8 +933,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // 8: own user id out of range or empty message
         int type = 8;
         ChatMessageBean chatMessageBean = (ChatMessageBean) messages.get(position);
-        // If the own user id is outside 1001001–10000000, every row gets type 8, for which
-        // onCreateViewHolder has no case.
+        // If the own user id is outside 1001001–10000000, every row gets type 8, which
+        // onCreateViewHolder makes an empty row.
         int uid = service.getMyUserId();
         if (uid < 1001001 || uid > 10000000){
             return 8;
@@ -1002,8 +1002,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
         }
-        // This line is reached for any type outside 0–7.
-        return null;
+        // Type 8 (an empty message, or the own user id out of range) gets an empty row.
+        return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -1119,6 +1119,29 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 break;
 
         }
+    }
+
+    /**
+     * Rebinds every row after the shared list changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * A row was added to the shared list at position.
+     */
+    public void refresh(int position) {
+        notifyItemInserted(position);
+    }
+
+    /**
+     * The row at position was already taken out of the shared list. The rows after it are bound
+     * again, because their voice views carry their position as id.
+     */
+    public void removeAt(int position) {
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     public void setVoicePlayListener(OnVoicePlayListener listener) {

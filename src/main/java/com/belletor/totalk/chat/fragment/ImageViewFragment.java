@@ -9,8 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.g.b.c;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.belletor.totalk.R;
 import com.polites.android.GestureImageView;
 
@@ -20,6 +21,17 @@ public class ImageViewFragment extends Fragment {
     private GestureImageView imageView;
 
     private String imagePath;
+
+    /**
+     * The fragment shows the image at imagePath: an http:// URL or a file path.
+     */
+    public static ImageViewFragment newInstance(String imagePath) {
+        ImageViewFragment fragment = new ImageViewFragment();
+        Bundle args = new Bundle();
+        args.putString("image_path", imagePath);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     private void initViews(View rootView) {
         loadingBar = rootView.findViewById(R.id.imageView_loading_pb);
@@ -34,9 +46,9 @@ public class ImageViewFragment extends Fragment {
 
     public void loadImage(String path) {
         if (path.startsWith("http://")) {
-            g_2.a(this).a(path).d().a(new c<Bitmap>() {
+            Glide.with(this).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     if(resource!=null) {
                         imageView.setImageBitmap(resource);
                         loadingBar.setVisibility(View.GONE);
@@ -56,6 +68,7 @@ public class ImageViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_images_view_item, container, false);
         initViews(rootView);
+        imagePath = getArguments().getString("image_path");
         loadImage(imagePath);
         return rootView;
     }

@@ -564,6 +564,7 @@ public class CameraActivity extends Activity
             releaseCamera();
             releaseRecorder();
             finish();
+            return;
         }
         if (camera == null){
             releaseCamera();

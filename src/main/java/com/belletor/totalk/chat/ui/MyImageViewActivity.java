@@ -21,7 +21,7 @@ public class MyImageViewActivity extends FragmentActivity {
 		Bitmap bitmap = null;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			if (extras.containsKey("images")) {
+			if (extras.getByteArray("images") != null) {
 				// Bitmap object
 				byte[] byteArray = extras.getByteArray("images");
 				bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);

@@ -283,25 +283,34 @@ public class RecyclerViewChatActivity extends BaseChatActivity
         @Override
         public void onRecordFinished(ChatMessageBean message)
         {
-            // New messages are appended at the end; code 3 refreshes the last row.
+            // New messages are appended at the end; code 3 refreshes the last row. Only this
+            // channel's messages are shown, and an unfilled record (channel 0) is skipped.
+            if (message.getCid() != chanId)
+                return;
             messages.add(message);
             handler.sendEmptyMessage(3);
         }
         @Override
         public void onTextMessageReceived(ChatMessageBean message)
         {
+            if (message.getCid() != chanId)
+                return;
             messages.add(message);
             handler.sendEmptyMessage(3);
         }
         @Override
         public void onImageMessageReceived(ChatMessageBean message)
         {
+            if (message.getCid() != chanId)
+                return;
             messages.add(message);
             handler.sendEmptyMessage(3);
         }
         @Override
         public void onVideoMessageReceived(ChatMessageBean message)
         {
+            if (message.getCid() != chanId)
+                return;
             messages.add(message);
             handler.sendEmptyMessage(3);
         }
