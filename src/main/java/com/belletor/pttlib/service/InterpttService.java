@@ -3454,9 +3454,9 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
         if (mConnection == null){
             login(null, -1, mUserId, mPassword);
         } else {
+            tcpPingMissed++;
             ServerProto.Ping.Builder ping = ServerProto.Ping.newBuilder();
             mConnection.sendTcpMessage(InterpttProtocolHandler.MessageType.Ping, ping);
-            tcpPingMissed++;
             // The check runs after the increment, so the sixth unanswered ping in a row drops the
             // connection.
             if(tcpPingMissed > 5){
