@@ -1,14 +1,7 @@
 package com.belletor.totalk.app;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 import android.text.InputType;
-import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belletor.totalk.R;
 import com.belletor.totalk.utils.AppUtils;
@@ -17,51 +10,26 @@ import com.belletor.totalk.utils.AppUtils;
  * Takes the email address to register with (mode 0) or whose password is reset (mode 1), then hands
  * over to RegisterActivity, whose result goes straight back to LoginActivity.
  */
-public class VerifyEmailActivity extends Activity implements View.OnClickListener {
-
-	private EditText emailInput;
-	private int startMode = 0;
+public class VerifyEmailActivity extends VerifyPhoneActivity {
 
 	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.iv_verify_back:
-			finish();
-			break;
-		case R.id.btn_verify_next:
-			String email = emailInput.getText().toString().trim();
-			if (!AppUtils.isValidEmail(email)) {
-				AppUtils.showToast(this, R.string.email_bad_format);
-				return;
-			}
-			Intent intent = new Intent(this, RegisterActivity.class);
-			intent.putExtra("email", email);
-			intent.putExtra("extra_start_verifyphone_for", startMode);
-			// RegisterActivity's setResult reaches the activity that started this one.
-			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			startActivity(intent);
-			finish();
-			break;
-		default:
-			break;
-		}
+	protected boolean isValidAccount(String account) {
+		return AppUtils.isValidEmail(account);
 	}
 
 	@Override
-	protected final void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected int badFormatText() {
+		return R.string.email_bad_format;
+	}
 
-		setContentView(R.layout.activity_verify);
-		// 0 registers, 1 resets the password.
-		startMode = getIntent().getIntExtra("extra_start_verifyphone_for", 0);
-		TextView title = (TextView) findViewById(R.id.tv_verify_title);
-		title.setText(startMode == 1 ? R.string.reset_pwd : R.string.register);
-		emailInput = (EditText) findViewById(R.id.et_verify_account);
-		emailInput.setHint(R.string.email);
-		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		ImageView backButton = (ImageView) findViewById(R.id.iv_verify_back);
-		backButton.setOnClickListener(this);
-		Button nextButton = (Button) findViewById(R.id.btn_verify_next);
-		nextButton.setOnClickListener(this);
+	@Override
+	protected String accountExtra() {
+		return "email";
+	}
+
+	@Override
+	protected void setupInput(EditText input) {
+		input.setHint(R.string.email);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	}
 }

@@ -19,8 +19,26 @@ import com.belletor.totalk.utils.AppUtils;
  */
 public class VerifyPhoneActivity extends Activity implements View.OnClickListener {
 
-	private EditText phoneInput;
+	private EditText accountInput;
 	private int startMode = 0;
+
+	/** The account kind this screen takes; VerifyEmailActivity takes an email instead. */
+	protected boolean isValidAccount(String account) {
+		return AppUtils.isValidPhoneNumber(account);
+	}
+
+	protected int badFormatText() {
+		return R.string.phone_bad_format;
+	}
+
+	protected String accountExtra() {
+		return "phone";
+	}
+
+	protected void setupInput(EditText input) {
+		input.setHint(R.string.phone_number);
+		input.setInputType(InputType.TYPE_CLASS_PHONE);
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -29,13 +47,13 @@ public class VerifyPhoneActivity extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.btn_verify_next:
-			String phone = phoneInput.getText().toString().trim();
-			if (!AppUtils.isValidPhoneNumber(phone)) {
-				AppUtils.showToast(this, R.string.phone_bad_format);
+			String account = accountInput.getText().toString().trim();
+			if (!isValidAccount(account)) {
+				AppUtils.showToast(this, badFormatText());
 				return;
 			}
 			Intent intent = new Intent(this, RegisterActivity.class);
-			intent.putExtra("phone", phone);
+			intent.putExtra(accountExtra(), account);
 			intent.putExtra("extra_start_verifyphone_for", startMode);
 			// RegisterActivity's setResult reaches the activity that started this one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -56,9 +74,8 @@ public class VerifyPhoneActivity extends Activity implements View.OnClickListene
 		startMode = getIntent().getIntExtra("extra_start_verifyphone_for", 0);
 		TextView title = (TextView) findViewById(R.id.tv_verify_title);
 		title.setText(startMode == 1 ? R.string.reset_pwd : R.string.register);
-		phoneInput = (EditText) findViewById(R.id.et_verify_account);
-		phoneInput.setHint(R.string.phone_number);
-		phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
+		accountInput = (EditText) findViewById(R.id.et_verify_account);
+		setupInput(accountInput);
 		ImageView backButton = (ImageView) findViewById(R.id.iv_verify_back);
 		backButton.setOnClickListener(this);
 		Button nextButton = (Button) findViewById(R.id.btn_verify_next);
