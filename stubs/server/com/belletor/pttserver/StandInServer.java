@@ -104,6 +104,8 @@ public class StandInServer implements Closeable {
 	/** Logged-in connections; conns has all. */
 	private final List<Conn> online = new ArrayList<Conn>(), conns = new ArrayList<Conn>();
 	private int nextUserId = 1001001, nextChannelId = 1001, nextSession = 1, maxUsers = 100;
+	/** Set by loseUdp: datagrams are lost both ways, as on a network that blocks UDP. */
+	private volatile boolean udpLost;
 
 	/** Binds TCP and UDP on 127.0.0.1:port; port 0 takes a number free for both. */
 	public StandInServer(int port) throws IOException, GeneralSecurityException {
@@ -205,6 +207,17 @@ public class StandInServer implements Closeable {
 			leave(c);
 			closeQuietly(c.socket);
 		}
+	}
+
+	/** From now on every datagram is lost, both ways; TCP still works. */
+	public void loseUdp() {
+		udpLost = true;
+	}
+
+	/** Whether the user's voice goes to it by UDP (ReportUdpReady seen, no empty UDPTunnel since). */
+	public synchronized boolean usesUdp(int userId) {
+		Account a = accounts.get(userId);
+		return a != null && a.conn != null && a.conn.udpReady;
 	}
 
 	// ---- connections ----
@@ -762,7 +775,7 @@ public class StandInServer implements Closeable {
 			} catch (IOException e) {
 				return;
 			}
-			if (p.getLength() > 0) {
+			if (p.getLength() > 0 && !udpLost) {
 				synchronized (this) {
 					datagram(p.getSocketAddress(), Arrays.copyOf(p.getData(), p.getLength()));
 				}
@@ -791,6 +804,7 @@ public class StandInServer implements Closeable {
 	}
 
 	private void sendDatagram(byte[] data, SocketAddress to) {
+		if (udpLost) return;
 		try {
 			udp.send(new DatagramPacket(data, data.length, to));
 		} catch (IOException e) {

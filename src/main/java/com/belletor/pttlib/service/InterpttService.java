@@ -525,8 +525,8 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 	private int consumedFrames = 0;
 	final Handler mPlaybackHandler = new Handler();
 	Runnable mPlaybackRunnable = new Runnable() {
+		User u = new User();
 		public void run() {
-			User u = new User();
 			int totalBytes = playingDataBytes;
 			// An empty recording stops playback before any frame is read.
 			if(totalBytes == 0){
