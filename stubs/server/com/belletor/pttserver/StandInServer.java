@@ -136,8 +136,10 @@ public class StandInServer implements Closeable {
 		channels.put(0, lobby);
 	}
 
+	/** Args: port [account password nick]; the account, when given, is made at start. */
 	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer(Integer.parseInt(args[0]));
+		if (args.length >= 4) System.out.println("Account " + args[1] + ": user id " + server.addAccount(args[1], args[2], args[3]));
 		server.start();
 		System.out.println("Stand-in push-to-talk server on 127.0.0.1:" + server.getPort());
 		Thread.currentThread().join(); // runs until killed
@@ -523,9 +525,9 @@ public class StandInServer implements Closeable {
 	}
 
 	private void login(Conn c, Login m) {
-		Account a = null;
+		Account a = findAccount(m.getUsername()); // the phone or email registered with
 		try {
-			a = accounts.get(Integer.valueOf(m.getUsername()));
+			if (a == null) a = accounts.get(Integer.valueOf(m.getUsername()));
 		} catch (NumberFormatException e) {
 			// not a user id
 		}

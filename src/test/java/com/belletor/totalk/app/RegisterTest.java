@@ -1,0 +1,73 @@
+package com.belletor.totalk.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.belletor.totalk.AppTestBase;
+import com.belletor.totalk.R;
+import com.belletor.totalk.utils.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest extends AppTestBase {
+
+	private Callable<Boolean> resultOk(final Activity activity) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(activity).getResultCode() == Activity.RESULT_OK;
+			}
+		};
+	}
+
+	@Test
+	public void registeringAPhoneNumberGetsAUserId() throws Exception {
+		Intent verify = new Intent(app, VerifyPhoneActivity.class).putExtra("extra_start_verifyphone_for", 0);
+		VerifyPhoneActivity phone = Robolectric.buildActivity(VerifyPhoneActivity.class, verify).setup().get();
+		((EditText) phone.findViewById(R.id.et_verify_account)).setText("13800000000");
+		phone.findViewById(R.id.btn_verify_next).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+		((EditText) register.findViewById(R.id.et_register_nickname)).setText("Ann");
+		((EditText) register.findViewById(R.id.et_register_password1)).setText("secret1");
+		register.findViewById(R.id.btn_register).performClick();
+
+		assertTrue(waitFor(resultOk(register), 10000));
+		Intent result = shadowOf(register).getResultIntent();
+		assertEquals("13800000000", result.getStringExtra("extra_reg_user"));
+		assertEquals("secret1", result.getStringExtra("extra_reg_pwd"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().endsWith(app.getString(R.string.reg_ok) + 1001001));
+	}
+
+	@Test
+	public void aResetPasswordLogsInNextTime() throws Exception {
+		int id = server.addAccount("ann@example.com", "secret1", "Ann");
+		Intent intent = new Intent(app, RegisterActivity.class).putExtra("email", "ann@example.com")
+				.putExtra("extra_start_verifyphone_for", 1);
+		RegisterActivity reset = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		((EditText) reset.findViewById(R.id.et_register_password1)).setText("secret2");
+		reset.findViewById(R.id.btn_register).performClick();
+		assertTrue(waitFor(resultOk(reset), 10000));
+
+		AppSettings.getInstance(app).setUsername(String.valueOf(id));
+		AppSettings.getInstance(app).setPassword("secret2");
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		assertNotNull(waitForStart(ChannelActivity.class, 10000));
+	}
+}
