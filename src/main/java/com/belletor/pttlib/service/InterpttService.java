@@ -3709,12 +3709,12 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(LibCommonUtil.getPtttrueDir() + videoPath);
             // The thumbnail is the first sync frame, written as PNG, so the quality argument 90
-            // has no effect. The image path is set only when compress succeeds.
+            // has no effect. The image path is set only when a frame was read and compress succeeds.
             Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             String jpegPath = UUID.randomUUID().toString();
             try {
                 FileOutputStream fos = new FileOutputStream(LibCommonUtil.getPtttrueDir() + jpegPath);
-                if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+                if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
                     fos.flush();
                     fos.close();
                     bean.setImagepath(jpegPath);
