@@ -2418,6 +2418,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 	public void changePassword(String password) {
 		if (isConnected() && mProtocolHandler != null) {
 			mProtocolHandler.changePassword(password);
+			mPassword = password; // what oneHeartBeat logs in again with
 		}
 	}
 

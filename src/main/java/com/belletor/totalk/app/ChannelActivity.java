@@ -924,6 +924,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                 if (service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED) {
                     try {
                     	service.changePassword(newPwdStr);
+                    	AppSettings.getInstance(ChannelActivity.this).setPassword(newPwdStr);
                     } catch (Exception ex) {
                     	ex.printStackTrace();
                         AppUtils.showToast(ChannelActivity.this, "操作失败，请重试");
