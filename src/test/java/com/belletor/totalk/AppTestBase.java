@@ -43,6 +43,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopAll() {
+        service.appWantQuit(); // as the app quits; a service destroyed otherwise logs in again later
         service.onDestroy();
         server.close();
     }

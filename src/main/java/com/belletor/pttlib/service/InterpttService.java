@@ -857,12 +857,11 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
     /**
      * Does nothing without a protocol handler. SCO is only opened for a fixed apply that came from
      * a headset, and only when the HEADSET profile reports connected; with no adapter the state
-     * stays DISCONNECTED and SCO is skipped.
+     * stays DISCONNECTED and SCO is skipped. SCO is asked for before the mic, so that a quick
+     * answer to the apply finds the mic waiting for SCO.
      */
     private void applyMic(boolean isFix) {
         if (mProtocolHandler != null) {
-            mProtocolHandler.applyMic(isFix);
-
             if (isFix && mFromHeadset) {
                 int a2dp = BluetoothProfile.STATE_DISCONNECTED;
                 if (mBtAdapter != null) {
@@ -873,6 +872,8 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
                     openSco();
                 }
             }
+
+            mProtocolHandler.applyMic(isFix);
         }
     }
 
@@ -2076,8 +2077,8 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 			return;
 		}
 
-		// only callbacks that carry a characteristic UUID are handled
-		if (uuid == null && !mPttKeyChar.getUuid().toString().equalsIgnoreCase(uuid)) {
+		// only callbacks that carry the PTT key characteristic's UUID are handled
+		if (uuid == null || !mPttKeyChar.getUuid().toString().equalsIgnoreCase(uuid)) {
 			return;
 		}
 

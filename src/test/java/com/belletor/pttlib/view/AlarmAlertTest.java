@@ -1,0 +1,60 @@
+package com.belletor.pttlib.view;
+
+import static com.belletor.pttlib.service.ServerRig.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.belletor.pttlib.R;
+import com.belletor.pttlib.service.InterpttService;
+import com.belletor.pttlib.service.ServerRig;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmAlertTest {
+	@Rule
+	public final ServerRig rig = new ServerRig();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Alice calls Bob into a new temporary channel; the alert it starts, bound to Bob's service. */
+	private AlarmAlert invite(InterpttService alice, InterpttService bob) throws Exception {
+		alice.createChannel("", "", String.valueOf(rig.bob), false, true);
+		waitUntil(() -> bob.getTmpPendingChan() != null);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(AlarmAlert.class.getName(), started.getComponent().getClassName());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class), bob.onBind(null));
+		AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, started).setup().get();
+		assertEquals("Alice " + app.getString(R.string.inviting_you),
+				((TextView) alert.findViewById(R.id.tv_alert_message)).getText().toString());
+		return alert;
+	}
+
+	@Test
+	public void denyStaysOutAndAcceptEntersTheTemporaryChannel() throws Exception {
+		InterpttService alice = rig.login(rig.alice);
+		InterpttService bob = rig.login(rig.bob);
+
+		AlarmAlert alert = invite(alice, bob);
+		alert.findViewById(R.id.iv_deny_call).performClick();
+		assertTrue(alert.isFinishing());
+		assertEquals(null, bob.getTmpPendingChan());
+		assertEquals(rig.ops, bob.getCurrentChannel().id);
+
+		alert = invite(alice, bob);
+		int tmp = bob.getTmpPendingChan().id;
+		alert.findViewById(R.id.iv_accept_call).performClick();
+		assertTrue(alert.isFinishing());
+		waitUntil(() -> bob.getCurrentChannel().id == tmp && bob.getCurrentChannel().isTemporary);
+	}
+}
