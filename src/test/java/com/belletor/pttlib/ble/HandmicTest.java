@@ -48,6 +48,40 @@ public class HandmicTest {
 		return c;
 	}
 
+	/** Turns on Robolectric's BLE feature (before the service is created) and the adapter. */
+	public static BluetoothAdapter enableBle(Application app) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		return adapter;
+	}
+
+	/** The stand-in mic answers the running LE scan; returns it. */
+	public static BluetoothDevice micFound(BluetoothAdapter adapter) {
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+		return device;
+	}
+
+	/**
+	 * The stand-in mic accepts the connection that connectDevice opened: a PTT service with the
+	 * key (6ed6) and the challenge (6ed1), and model "TL"; returns the PTT service.
+	 */
+	public static BluetoothGattService answer(BluetoothDevice device) {
+		BluetoothGattService ptt = new BluetoothGattService(uuid("6ed0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic key = add(ptt, "6ed6", "");
+		key.addDescriptor(new BluetoothGattDescriptor(InterpttService.DESC_CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+		add(ptt, "6ed1", "");
+		BluetoothGattService info = new BluetoothGattService(uuid("180a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		add(info, "2a24", "TL");
+		ShadowBluetoothGatt mic = shadowOf(shadowOf(device).getBluetoothGatts().get(0));
+		mic.addDiscoverableService(ptt);
+		mic.addDiscoverableService(info);
+		mic.allowCharacteristicNotification(key);
+		mic.notifyConnection(device.getAddress());
+		return ptt;
+	}
+
 	private static void change(BluetoothGatt gatt, BluetoothGattCharacteristic c, int value) {
 		c.setValue(new byte[] {(byte) value});
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, c.getValue());
@@ -57,9 +91,7 @@ public class HandmicTest {
 	@Test
 	public void foundMicConnectsFailsTheChallengeAndItsKeyStillPresses() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		shadowOf(adapter).setEnabled(true);
+		BluetoothAdapter adapter = enableBle(app);
 		ServiceController<InterpttService> controller = Robolectric.buildService(InterpttService.class).create();
 		InterpttService service = controller.get();
 		List<Object> seen = new ArrayList<Object>();
@@ -76,23 +108,15 @@ public class HandmicTest {
 		});
 
 		service.scanLeDevice(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+		BluetoothDevice device = micFound(adapter);
 		waitUntil(() -> seen.contains(device) && service.getIsBleScanning());
 
-		BluetoothGattService ptt = new BluetoothGattService(uuid("6ed0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic key = add(ptt, "6ed6", "");
-		key.addDescriptor(new BluetoothGattDescriptor(InterpttService.DESC_CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
-		BluetoothGattCharacteristic auth = add(ptt, "6ed1", "");
-		BluetoothGattService info = new BluetoothGattService(uuid("180a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		add(info, "2a24", "TL");
 		service.connectDevice(device);
+		BluetoothGattService ptt = answer(device);
+		BluetoothGattCharacteristic key = ptt.getCharacteristic(uuid("6ed6"));
+		BluetoothGattCharacteristic auth = ptt.getCharacteristic(uuid("6ed1"));
 		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 		ShadowBluetoothGatt mic = shadowOf(gatt);
-		mic.addDiscoverableService(ptt);
-		mic.addDiscoverableService(info);
-		mic.allowCharacteristicNotification(key);
-		mic.notifyConnection(device.getAddress());
 
 		// The stand-in mic echoes the challenge instead of answering it, and gets no LED command.
 		waitUntil(() -> seen.contains(app.getString(R.string.handmic_auth_fail)));
