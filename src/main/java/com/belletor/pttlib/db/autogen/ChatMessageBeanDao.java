@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.belletor.pttlib.db.ChatMessageBean;
 
@@ -115,46 +116,7 @@ public class ChatMessageBeanDao extends AbstractDao<ChatMessageBean, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, ChatMessageBean entity) {
-        stmt.clearBindings();
- 
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        stmt.bindLong(2, entity.getUid());
- 
-        String nick = entity.getNick();
-        if (nick != null) {
-            stmt.bindString(3, nick);
-        }
-        stmt.bindLong(4, entity.getCid());
-        stmt.bindLong(5, entity.getTime());
- 
-        String text = entity.getText();
-        if (text != null) {
-            stmt.bindString(6, text);
-        }
- 
-        byte[] voice = entity.getVoice();
-        if (voice != null) {
-            stmt.bindBlob(7, voice);
-        }
- 
-        String imagepath = entity.getImagepath();
-        if (imagepath != null) {
-            stmt.bindString(8, imagepath);
-        }
- 
-        String videopath = entity.getVideopath();
-        if (videopath != null) {
-            stmt.bindString(9, videopath);
-        }
- 
-        Integer contentid = entity.getContentid();
-        if (contentid != null) {
-            stmt.bindLong(10, contentid);
-        }
-        stmt.bindLong(11, entity.getRecvpercent());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
