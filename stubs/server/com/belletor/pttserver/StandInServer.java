@@ -505,7 +505,6 @@ public class StandInServer implements Closeable {
 			Register m = Register.parseFrom(p);
 			int id = findAccount(m.getAccount()) != null ? 0 : addAccount(m.getAccount(), m.getPassword(), m.getNick());
 			send(c, Type.Register, Register.newBuilder().setUserid(id));
-			c.out.add(CLOSE);
 			break;
 		}
 		case ForgetPassword: {
@@ -513,7 +512,6 @@ public class StandInServer implements Closeable {
 			Account a = findAccount(m.getAccount());
 			if (a != null) a.password = m.getPassword();
 			send(c, Type.ForgetPassword, ForgetPassword.newBuilder().setSuccess(a != null));
-			c.out.add(CLOSE);
 			break;
 		}
 		case Login:

@@ -40,7 +40,8 @@ public class LoginTest extends ServerTestBase {
 		await("register result", () -> a.valueOf("registered") != null);
 		int uid = Integer.parseInt(a.valueOf("registered"));
 		assertTrue(uid > 0);
-		await("end of the register connection", () -> a.saw("state:" + ConnState.CONNECTION_STATE_DISCONNECTED));
+		a.service.disconnect(); // the server leaves the connection to the client, as RegisterActivity ends it
+		await("client ends the register connection", () -> a.saw("state:" + ConnState.CONNECTION_STATE_DISCONNECTED));
 
 		a.service.login(null, 0, String.valueOf(uid), "pw2");
 		await("login", () -> a.service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED && a.service.getCurrentUser() != null);
@@ -53,7 +54,8 @@ public class LoginTest extends ServerTestBase {
 		Client a = newClient();
 		a.service.tryConnectServer(null, -1, "carol@example.com", "new", null, 2);
 		await("reset result", () -> a.saw("reset:true"));
-		await("end of the reset connection", () -> a.saw("state:" + ConnState.CONNECTION_STATE_DISCONNECTED));
+		a.service.disconnect(); // the server leaves the connection to the client, as RegisterActivity ends it
+		await("client ends the reset connection", () -> a.saw("state:" + ConnState.CONNECTION_STATE_DISCONNECTED));
 
 		a.service.login(null, 0, String.valueOf(me), "new");
 		await("login", () -> a.saw("rejected:None") && a.service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED);

@@ -1,6 +1,7 @@
 package com.belletor.totalk.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.belletor.pttlib.service.InterpttService;
 import com.belletor.totalk.AppTestBase;
 import com.belletor.totalk.R;
 import com.belletor.totalk.utils.AppSettings;
@@ -18,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -32,6 +36,17 @@ public class RegisterTest extends AppTestBase {
 				return shadowOf(activity).getResultCode() == Activity.RESULT_OK;
 			}
 		};
+	}
+
+	/** The server leaves the connection to the client, so no "could not connect" follows a success. */
+	private void assertNoConnectFailToast() throws Exception {
+		final String text = app.getString(R.string.connect_fail_please_retry);
+		assertFalse(waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		}, 1000));
 	}
 
 	@Test
@@ -53,6 +68,7 @@ public class RegisterTest extends AppTestBase {
 		assertEquals("secret1", result.getStringExtra("extra_reg_pwd"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().endsWith(app.getString(R.string.reg_ok) + 1001001));
+		assertNoConnectFailToast();
 	}
 
 	@Test
@@ -60,10 +76,19 @@ public class RegisterTest extends AppTestBase {
 		int id = server.addAccount("ann@example.com", "secret1", "Ann");
 		Intent intent = new Intent(app, RegisterActivity.class).putExtra("email", "ann@example.com")
 				.putExtra("extra_start_verifyphone_for", 1);
-		RegisterActivity reset = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+		RegisterActivity reset = screen.get();
 		((EditText) reset.findViewById(R.id.et_register_password1)).setText("secret2");
 		reset.findViewById(R.id.btn_register).performClick();
 		assertTrue(waitFor(resultOk(reset), 10000));
+		assertNoConnectFailToast();
+		screen.destroy(); // leaving the screen ends the reset connection
+		assertTrue(waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return service.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED;
+			}
+		}, 10000));
 
 		AppSettings.getInstance(app).setUsername(String.valueOf(id));
 		AppSettings.getInstance(app).setPassword("secret2");
