@@ -348,13 +348,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				}
 				serviceConnection = null;
 			}
+			final InterpttService leaving = this.service; // the field is cleared before the thread runs
 			new Thread(new Runnable() {
 
 				@SuppressWarnings("synthetic-access")
 				@Override
 				public void run() {
-					if (RegisterActivity.this.service != null)
-						RegisterActivity.this.service.disconnect();
+					leaving.disconnect();
 				}
 			}).start();
 			this.service.stopSelf();
