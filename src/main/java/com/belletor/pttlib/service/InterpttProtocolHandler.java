@@ -445,6 +445,7 @@ public class InterpttProtocolHandler {
 						@Override
 						public void run() {
 							try{Thread.sleep(1000);}catch(Exception e){}
+							if(!stopped) currentUser = findUser(serverInfo.getSession());
 							if(currentUser != null){
 								currentUser.isCurrent = true;
 								currentChannel = currentUser.getChannel();
@@ -483,6 +484,7 @@ public class InterpttProtocolHandler {
 						@Override
 						public void run() {
 							try{Thread.sleep(1000);}catch(Exception e){}
+							if(!stopped) currentUser = findUser(serverInfo.getSession());
 							if(currentUser != null){
 								currentUser.isCurrent = true;
 								currentChannel = currentUser.getChannel();
@@ -663,7 +665,7 @@ public class InterpttProtocolHandler {
 			User user2 = findUser(enterChannel.getSession());
 			// Only our own user's channel change is applied, and currentUser must be set. Other
 			// users' EnterChannel messages change nothing here.
-			if (user2 != null && user2.iId ==  currentUser.iId) {
+			if (user2 != null && currentUser != null && user2.iId ==  currentUser.iId) {
 				if (user2.getChannel() != null) {
 					// Leaves the old channel, decrementing its count and list, before joining the
 					// new one, so the user is never counted in two channels.

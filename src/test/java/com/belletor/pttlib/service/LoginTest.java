@@ -3,9 +3,13 @@ package com.belletor.pttlib.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belletor.pttlib.service.InterpttProtocolHandler.MessageType;
 import com.belletor.pttlib.service.InterpttService.ConnState;
+import com.belletor.pttlib.utils.ServerProto;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends ServerTestBase {
 
@@ -59,5 +63,25 @@ public class LoginTest extends ServerTestBase {
 
 		a.service.login(null, 0, String.valueOf(me), "new");
 		await("login", () -> a.saw("rejected:None") && a.service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED);
+	}
+
+	@Test
+	public void syncBeforeTheOwnUserStateIsCompletedWhenItFollows() throws Exception {
+		int me = server.addAccount("13800000001", "pw1", "Alice");
+		Client a = loggedIn(me, "pw1"); // the heartbeat after the sync goes through this connection
+		// a new connection's handler, whose server sends ServerSync before our own UserState
+		InterpttProtocolHandler h = new InterpttProtocolHandler(a.service, null, a.service.getmAudioHost(), null, null, RuntimeEnvironment.getApplication());
+		try {
+			h.processTcp((short) MessageType.ChannelState.ordinal(), ServerProto.ChannelState.newBuilder().setChannelId(0).build().toByteArray());
+			h.processTcp((short) MessageType.ChannelState.ordinal(), ServerProto.ChannelState.newBuilder().setChannelId(5).build().toByteArray());
+			h.processTcp((short) MessageType.ServerSync.ordinal(), ServerProto.ServerSync.newBuilder().setSession(900).build().toByteArray());
+			h.processTcp((short) MessageType.UserState.ordinal(), ServerProto.UserState.newBuilder().setSession(900).setChannelId(0).setUserId(me).build().toByteArray());
+			// still before the sync's retry, so our own user is not yet current
+			h.processTcp((short) MessageType.EnterChannel.ordinal(), ServerProto.EnterChannel.newBuilder().setSession(900).setChannelId(5).build().toByteArray());
+			await("own user found, audio output started", () -> h.currentUser != null && ReflectionHelpers.getField(h, "audioOutputThread") != null);
+			assertEquals(me, h.currentUser.iId);
+		} finally {
+			h.stop();
+		}
 	}
 }
