@@ -28,7 +28,7 @@ import java.util.Random;
  */
 public class AudioInput implements Runnable, Observer {
 	private final InterpttService mService;
-	private boolean mRecording;
+	private volatile boolean mRecording;
 
 	private int avgCount = 0;
 	private short sumAvg = 0;
@@ -55,7 +55,8 @@ public class AudioInput implements Runnable, Observer {
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	public AudioInput(InterpttService _mService, int _audioBps,MyAudioRecord [] _mAudioBuffer) {
 		this.mService = _mService;
-		this.audioBps = _audioBps;
+		// 24 frames of a packet fill the 720 bytes of bufData at 12000 bps at most
+		this.audioBps = Math.min(_audioBps, 12000);
 		this.mAudioBuffer = _mAudioBuffer;
 		
 		WebRtcAudio.WebRtcAgcInit(0L, 255L, 8000L);

@@ -10,8 +10,11 @@ import android.os.Looper;
 
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.InterpttService.MicState;
+import com.belletor.pttlib.service.audio.AudioInput;
+import com.belletor.pttlib.service.model.MyAudioRecord;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -43,6 +46,13 @@ public class VoiceTest extends VoiceRig {
 		waitFor("UDP in use", () -> server.usesUdp(anna) && server.usesUdp(bert));
 		server.loseUdp();
 		waitFor("both switched to TCP", () -> !server.usesUdp(anna) && !server.usesUdp(bert), 30);
+		annaTalks();
+	}
+
+	@Test
+	public void inputAskedForAHigherBitrateStillSendsItsPackets() {
+		MyAudioRecord[] kept = ReflectionHelpers.getField(a, "audioBuffer");
+		ReflectionHelpers.setField(a, "mAudioInput", new AudioInput(a, 16000, kept));
 		annaTalks();
 	}
 
