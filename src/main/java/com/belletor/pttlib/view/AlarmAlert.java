@@ -142,6 +142,7 @@ public class AlarmAlert extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mWakeLock != null) mWakeLock.release(); // the lock of the previous resume
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK // 保持屏幕亮着（可变暗）
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "SimpleTimer"); // 打开屏幕。

@@ -2,12 +2,14 @@ package com.belletor.pttlib.view;
 
 import static com.belletor.pttlib.service.ServerRig.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.belletor.pttlib.R;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAlertTest {
@@ -56,5 +60,16 @@ public class AlarmAlertTest {
 		alert.findViewById(R.id.iv_accept_call).performClick();
 		assertTrue(alert.isFinishing());
 		waitUntil(() -> bob.getCurrentChannel().id == tmp && bob.getCurrentChannel().isTemporary);
+	}
+
+	@Test
+	public void everyResumeWakeLockIsReleasedAtTheEnd() {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, InterpttService.class)); // no service runs
+		ActivityController<AlarmAlert> alert = Robolectric.buildActivity(AlarmAlert.class).setup();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		alert.pause().resume(); // the screen turned off and on
+		alert.pause().stop().destroy();
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
