@@ -39,10 +39,10 @@ public class LibCommonUtil {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data, 0, data.length);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data, 0, data.length);
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,14 +79,14 @@ public class LibCommonUtil {
         }
         try {
             File file = new File(getPtttrueDir() + filename);
-            FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buff = new byte[1024];
-            int len;
-            while ((len = fis.read(buff)) != -1) {
-                baos.write(buff, 0, len);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] buff = new byte[1024];
+                int len;
+                while ((len = fis.read(buff)) != -1) {
+                    baos.write(buff, 0, len);
+                }
             }
-            fis.close();
             baos.close();
             data = baos.toByteArray();
         } catch (FileNotFoundException e) {
