@@ -64,6 +64,20 @@ public class ChatDbManagerTest {
     }
 
     @Test
+    public void failedTransactionReportsFailureAndKeepsNothing() {
+        final ChatMessageBean stored = db.loadAll().get(0);
+        String text = stored.getText();
+        assertEquals(false, db.runInTx(() -> {
+            stored.setText("changed");
+            db.getAbstractDao().update(stored);
+            db.getAbstractDao().insert(stored); // its id is taken
+        }));
+        assertEquals(text, db.selectByPrimaryKey(stored.getId()).getText());
+        assertEquals(true, db.runInTx(() -> db.getAbstractDao().update(stored)));
+        assertEquals("changed", db.selectByPrimaryKey(stored.getId()).getText());
+    }
+
+    @Test
     public void deletesOlderRowsThenOneChannel() {
         db.deleteDataOlderThanMillis(1010);
         assertUids(db.loadPages(0, 100, 7), 10, 24);

@@ -390,16 +390,19 @@ public abstract class BaseManager<M,K> implements IDatabase<M,K>  {
     }
 
     @Override
-    public void runInTx(Runnable runnable) {
+    public boolean runInTx(Runnable runnable) {
+        boolean flag = false;
         try {
 
             openWritableDb();
-            // The runnable runs inside the session transaction. A SQLiteException from it is
-            // swallowed, so the caller gets no failure signal.
+            // The runnable runs inside the session transaction. A SQLiteException from it rolls
+            // the transaction back and gives false.
             daoSession.runInTx(runnable);
+            flag = true;
 
         } catch (SQLiteException sqLiteException) {
         }
+        return flag;
     }
 
     @Override

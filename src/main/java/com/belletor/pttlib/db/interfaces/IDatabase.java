@@ -46,7 +46,7 @@ public interface IDatabase<M, K> {
 
     boolean refresh(M m);
 
-    void runInTx(Runnable runnable);
+    boolean runInTx(Runnable runnable);
 
     M selectByPrimaryKey(K k);
 
