@@ -542,7 +542,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
 
@@ -851,7 +851,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                     oldPwdToggle.setImageResource(R.drawable.eye_close);
                 } else {
                     oldPwdVisible = true;
-                    oldPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    oldPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     oldPwdToggle.setImageResource(R.drawable.eye_open);
                 }
             }
@@ -869,7 +869,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                     newPwdToggle.setImageResource(R.drawable.eye_close);
                 } else {
                     newPwdVisible = true;
-                    newPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    newPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     newPwdToggle.setImageResource(R.drawable.eye_open);
                 }
             }
@@ -887,7 +887,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                     confirmPwdToggle.setImageResource(R.drawable.eye_close);
                 } else {
                     confirmPwdVisible = true;
-                    confirmPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    confirmPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     confirmPwdToggle.setImageResource(R.drawable.eye_open);
                 }
             }
@@ -1680,7 +1680,9 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
 	       if (requestCode == REQUEST_PICK_IMAGE_FROM_ALBUM) {
 	            if (data != null) {
 	                String outputAvatarPath = getPathFromIntent(data);
-	                cropAvatar(outputAvatarPath);
+	                if (outputAvatarPath != null) {
+	                    cropAvatar(outputAvatarPath);
+	                }
 	            }
 	        } else if (requestCode == REQUEST_SET_AVATAR_FROM_CAMERA) {
 	            if (resultCode == RESULT_OK) {
@@ -1691,9 +1693,9 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
 	                    AppUtils.showToast(this, R.string.no_sdcard);
 	                }
 	            }
-	        } else if (requestCode == REQUEST_CROP_AVATAR) {
+	        } else if (requestCode == REQUEST_CROP_AVATAR && resultCode == RESULT_OK) {
 	            // The crop result is read back from the fixed file and sent as raw bytes. A read
-	            // failure is only logged.
+	            // failure is only logged; a cancelled crop sends nothing.
 	            if (service != null && service.getCurrentUser() != null) {
 	                Uri uri = Uri.fromFile(new File(AppUtils.getStorageDir() + "trueptt_tmp_crop_avatar.jpg"));
 	                InputStream is = null;
@@ -1721,9 +1723,14 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
 	                        if (strArr.length == 3) {
 	                            String identification = strArr[0];
 	                            String nick = strArr[1];
-	                            // The third field must be decimal digits within int range, because
-	                            // Integer.parseInt throws NumberFormatException on anything else.
-	                            int userId = Integer.parseInt(strArr[2]);
+	                            // The third field must be decimal digits within int range; a code
+	                            // whose third field is anything else is ignored.
+	                            int userId;
+	                            try {
+	                                userId = Integer.parseInt(strArr[2]);
+	                            } catch (NumberFormatException e) {
+	                                return;
+	                            }
 	                            if (identification != null) {
 	                                // Type "1" is the format written by showAccountDialog: the
 	                                // third field is a user id, and confirming sends a contact

@@ -1,6 +1,7 @@
 package com.belletor.totalk.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -443,11 +446,33 @@ public class ChannelActivityTest extends AppTestBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A gallery whose images have no file path. */
+    public static class PathlessGallery extends MediaStoreStandIn {
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_id"});
+            c.addRow(new Object[] {7});
+            return c;
+        }
+    }
+
     /** Opens the account dialog, then its options, and picks one. */
     private void accountOption(int id) {
         popup(R.id.iv_app_option, 0);
         dialog().findViewById(R.id.ll_count).performClick();
         dialog().findViewById(id).performClick();
+    }
+
+    /** Takes a photo for the avatar; returns the crop it starts. */
+    private Intent photoToCrop(byte[] jpg) throws IOException {
+        accountOption(R.id.tv_set_avatar);
+        dialog().findViewById(R.id.tv_from_camera).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.write(new File(AppUtils.getStorageDir() + "trueptt_tmp_avatar.jpg").toPath(), jpg);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        return crop;
     }
 
     private void changePassword(String old, String pwd) {
@@ -471,28 +496,41 @@ public class ChannelActivityTest extends AppTestBase {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
         dialog().dismiss();
 
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(PathlessGallery.class, "gallery");
+        for (String picked : new String[] {"content://media/external/images/media/7", "content://gallery/7"}) {
+            accountOption(R.id.tv_set_avatar);
+            dialog().findViewById(R.id.tv_from_album).performClick();
+            Intent album = shadowOf(activity).peekNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+            assertEquals(album, shadowOf(activity).getNextStartedActivityForResult().intent); // no file, no crop
+        }
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(90, 90, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        byte[] jpg = photo.toByteArray();
+        Intent crop = photoToCrop(jpg);
+        Files.write(new File(AppUtils.getStorageDir() + "trueptt_tmp_crop_avatar.jpg").toPath(), jpg); // as an earlier crop left it
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
+
         accountOption(R.id.tv_set_nick);
         type(R.id.et_change_nick, "Annie");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> service.getCurrentUser().nick.equals("Annie"), 5000));
+        assertNull(service.getCurrentUser().avatar); // the cancelled crop sent no avatar
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        accountOption(R.id.tv_set_avatar);
-        dialog().findViewById(R.id.tv_from_camera).performClick();
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(90, 90, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        byte[] jpg = photo.toByteArray();
-        Files.write(new File(AppUtils.getStorageDir() + "trueptt_tmp_avatar.jpg").toPath(), jpg);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Files.write(new File(AppUtils.getStorageDir() + "trueptt_tmp_crop_avatar.jpg").toPath(), jpg);
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(photoToCrop(jpg), Activity.RESULT_OK, null);
         assertTrue(waitFor(() -> Arrays.equals(jpg, service.getCurrentUser().avatar), 5000));
+
+        accountOption(R.id.tv_change_password);
+        int[] eyes = {R.id.iv_show_pwd_change_pwd0, R.id.iv_show_pwd_change_pwd1, R.id.iv_show_pwd_change_pwd2};
+        int[] fields = {R.id.et_change_pwd0, R.id.et_change_pwd1, R.id.et_change_pwd2};
+        for (int i = 0; i < 3; i++) {
+            dialog().findViewById(eyes[i]).performClick(); // shows the password as text
+            assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) dialog().findViewById(fields[i])).getInputType() & InputType.TYPE_MASK_CLASS);
+        }
+        dialog().dismiss();
 
         changePassword("wrong1", "secret2");
         assertTrue(toast("The old password is wrong"));
@@ -519,6 +557,8 @@ public class ChannelActivityTest extends AppTestBase {
         int den = server.addChannel("Den", "pw1", bob);
         Peer bobPeer = new Peer(bob);
         login();
+        scan("1;Bob;Bobby"); // not a code of this app
+        assertNull(dialog());
         scan("1;Bob;" + bob);
         assertEquals("Add Bob as a contact?", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
