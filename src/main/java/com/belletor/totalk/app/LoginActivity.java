@@ -344,11 +344,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			
 			@Override
 			public void onClick(View v) {
-				// This is an exact match on the combined hidden-password type. The visible variant
-				// is set without TYPE_CLASS_TEXT, and any other type falls to the else branch,
-				// which hides the password.
+				// This is an exact match on the combined hidden-password type. Any other type falls
+				// to the else branch, which hides the password.
 				if(passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)){
-					passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					iv.setImageResource(R.drawable.eye_open);
 				}else{
 					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -59,6 +60,9 @@ public class LoginTest extends AppTestBase {
 		assertTrue(button.isEnabled());
 		user.setText("no user");
 		assertFalse(button.isEnabled());
+
+		login.findViewById(R.id.iv_show_pwd_login).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test
