@@ -325,7 +325,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				// Only this exact class-and-password combination counts as hidden; any other input
 				// type is treated as visible and switches back to hidden.
 				if (passwordInput.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-					passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					showPasswordButton.setImageResource(R.drawable.eye_open);
 				}
 				else {
@@ -359,6 +359,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			}).start();
 			this.service.stopSelf();
 			this.service = null;
+		} else if (isBinded) {
+			unbindService(serviceConnection); // a bind still waiting for its connection
 		}
 		super.onDestroy();
 	}
@@ -377,9 +379,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			String nickNameString = nicknameInput.getText().toString();
 			String password1String = passwordInput.getText().toString();
-			// 昵称非空且密码大于5位则允许注册,重置密码不用填写昵称
+			// 账号有效、昵称非空且密码大于5位则允许注册,重置密码不用填写昵称
 			if (((nickNameString.length() <= 0) && (startMode != 1))
-					|| (password1String.length() <= 5)) {
+					|| (password1String.length() <= 5) || (accountType == -1)) {
 				registerButton.setEnabled(false);
 			} else {
 				registerButton.setEnabled(true);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.belletor.pttlib.service.InterpttService;
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,30 @@ public class RegisterTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().endsWith(app.getString(R.string.reg_ok) + 1001001));
 		assertNoConnectFailToast();
+	}
+
+	@Test
+	public void withoutAValidAccountTheButtonStaysOffAndAShownPasswordIsText() {
+		Intent intent = new Intent(app, RegisterActivity.class).putExtra("phone", "123");
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		EditText password = (EditText) register.findViewById(R.id.et_register_password1);
+		((EditText) register.findViewById(R.id.et_register_nickname)).setText("Ann");
+		password.setText("secret1");
+		assertFalse(register.findViewById(R.id.btn_register).isEnabled());
+		register.findViewById(R.id.iv_show_pwd_register).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+	}
+
+	@Test
+	public void leavingBeforeTheServiceConnectsUnbinds() {
+		Intent intent = new Intent(app, RegisterActivity.class).putExtra("phone", "13800000000");
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+		((EditText) screen.get().findViewById(R.id.et_register_nickname)).setText("Ann");
+		((EditText) screen.get().findViewById(R.id.et_register_password1)).setText("secret1");
+		screen.get().findViewById(R.id.btn_register).performClick();
+		List<ServiceConnection> bound = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+		screen.destroy();
+		assertEquals(bound, shadowOf(app).getUnboundServiceConnections());
 	}
 
 	@Test
