@@ -51,16 +51,15 @@ public class InviteFriends extends Activity implements View.OnClickListener, Ada
                 InterpttService.LocalBinder localBinder = (InterpttService.LocalBinder)service;
                 interpttService = localBinder.getService();
                 // Contacts load only after the service connects. Until then the list is empty.
-                // loadContacts appends to the current items.
+                // loadContacts replaces the current items, so a reconnect lists each contact once.
                 adapter.loadContacts();
                 adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
+                // The binding stays; onServiceConnected follows when the service runs again.
                 interpttService = null;
-                // With both fields null, onDestroy skips unbindService.
-                serviceConnection = null;
             }
         };
     }
@@ -77,6 +76,9 @@ public class InviteFriends extends Activity implements View.OnClickListener, Ada
                 finish();
                 break;
             case R.id.btn_invite:
+                if (interpttService == null) {
+                    break; // not connected: nothing can be sent
+                }
                 // Only selected items get an invite. The toast depends only on the list having
                 // entries, not on how many were selected.
                 ArrayList<ContactItem> items = adapter.getItems();
@@ -153,6 +155,7 @@ public class InviteFriends extends Activity implements View.OnClickListener, Ada
             // Reads the activity's interpttService, so it must run only after onServiceConnected.
             // Two passes put online contacts first. Within each group the order is the map's
             // iteration order.
+            items.clear();
             Map<Integer, Contact> contactMaps = interpttService.getContacts();
             if (contactMaps != null) {
                 for (Contact contact : contactMaps.values()) {
@@ -249,8 +252,8 @@ public class InviteFriends extends Activity implements View.OnClickListener, Ada
 
     @Override
     protected void onDestroy() {
-        // Unbinds only when a connection exists and bindService returned true.
-        if (interpttService != null) {
+        // Unbinds whenever bindService returned true, connected or not.
+        if (bound) {
             if (serviceConnection != null) {
                 if (bound) {
                     unbindService(serviceConnection);

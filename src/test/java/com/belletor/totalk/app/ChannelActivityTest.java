@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -54,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -353,7 +355,8 @@ public class ChannelActivityTest extends AppTestBase {
         dialog().getListView().performItemClick(null, 1, 1);
         Intent invite = shadowOf(app).getNextStartedActivity();
         assertEquals(ops, invite.getIntExtra("ChanId", 0));
-        InviteFriends friends = Robolectric.buildActivity(InviteFriends.class, invite).setup().get();
+        ActivityController<InviteFriends> screen = Robolectric.buildActivity(InviteFriends.class, invite).setup();
+        InviteFriends friends = screen.get();
         ListView rows = (ListView) friends.findViewById(R.id.lv_invite_friends);
         assertTrue(waitFor(() -> rows.getAdapter().getCount() == 2, 2000));
         int bobRow = ((InviteFriends.ContactItem) rows.getAdapter().getItem(0)).userId == bob ? 0 : 1;
@@ -361,6 +364,24 @@ public class ChannelActivityTest extends AppTestBase {
         friends.findViewById(R.id.btn_invite).performClick();
         assertTrue(toast("Invitation sent"));
         assertTrue(waitFor(() -> bobPeer.got(MessageType.InviteMember), 5000));
+
+        ServiceConnection connection = lastBound();
+        connection.onServiceDisconnected(null); // the service's process dies
+        friends.findViewById(R.id.btn_invite).performClick();
+        connection.onServiceConnected(null, service.onBind(null)); // and runs again
+        assertEquals(2, rows.getAdapter().getCount());
+        screen.destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+
+        ActivityController<InviteFriends> waiting = Robolectric.buildActivity(InviteFriends.class, invite).create();
+        connection = lastBound(); // a service not running never connects
+        waiting.destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+    }
+
+    private ServiceConnection lastBound() {
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        return bound.get(bound.size() - 1);
     }
 
     private int ring() {
