@@ -287,11 +287,11 @@ public abstract class GroupedListAdapter extends BaseAdapter implements ListAdap
 		MetaType type = MetaType.values()[getItemViewType(position)];
 
 		if (type == MetaType.META_TYPE_GROUP) {
-			return getGroupView(item.groupPosition, item.depth, convertView,
+			return getGroupView(item.groupPosition, position, convertView,
 					parent);
 		} else if (type == MetaType.META_TYPE_ITEM) {
 			return getChildView(item.groupPosition, item.childPosition,
-					item.depth, convertView, parent);
+					position, convertView, parent);
 		}
 
 		return null;

@@ -39,7 +39,7 @@ public class RoundProgress extends View {
 
 		// Attributes are read by index, so 0 to 4 must follow the declared order of the
 		// RoundProgress styleable.
-		TypedArray a = getResources().obtainAttributes(attrs,
+		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.RoundProgress);
 		trackColor = a.getColor(0, Color.GRAY);
 		progressColor = a.getColor(1, Color.RED);
