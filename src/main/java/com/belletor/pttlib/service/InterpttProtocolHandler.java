@@ -116,13 +116,13 @@ public class InterpttProtocolHandler {
 	
 	public void applyMic(boolean bGiveBack) {
 		if (currentUser != null) {
-			// If our id appears in the channel's priors string, a give-back is reported as
+			// If our id is one of the channel's priors, a give-back is reported as
 			// successful to the host at once, before the server replies.
 			if (bGiveBack && 
 					currentChannel != null && 
 					currentChannel.priors != null &&
 					currentUser != null && 
-					currentChannel.priors.contains(String.valueOf(currentUser.iId))) {
+					("," + currentChannel.priors + ",").contains("," + currentUser.iId + ",")) {
 				host.applyMicResult(true, true);
 			}
 			com.belletor.pttlib.utils.ServerProto.ApplyMic.Builder ins = com.belletor.pttlib.utils.ServerProto.ApplyMic.newBuilder();

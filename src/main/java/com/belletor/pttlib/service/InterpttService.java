@@ -3089,7 +3089,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 		boolean ret = false;
 		if (chan.monitors != null && chan.monitors.length() != 0) {
 			String uidString = String.valueOf(userId);
-			ret = chan.monitors.contains(uidString);
+			ret = ("," + chan.monitors + ",").contains("," + uidString + ",");
 		}
 		return ret;
 	}
@@ -3098,7 +3098,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 		boolean ret = false;
 		if (chan.mutes != null && chan.mutes.length() != 0) {
 			String uidString = String.valueOf(userId);
-			ret = chan.mutes.contains(uidString);
+			ret = ("," + chan.mutes + ",").contains("," + uidString + ",");
 		}
 		return ret;
 	}
@@ -3107,7 +3107,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 		boolean ret = false;
 		if (chan.priors != null && chan.priors.length() != 0) {
 			String uidString = String.valueOf(userId);
-			ret = chan.priors.contains(uidString);
+			ret = ("," + chan.priors + ",").contains("," + uidString + ",");
 		}
 		return ret;
 	}
@@ -3143,7 +3143,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
 	public void manageMember(int userId, int chanId, int operationType) {
 		if (isConnected() && mProtocolHandler != null) {
-			mProtocolHandler.manageMember(userId, chanId, operationType);
+			mProtocolHandler.manageMember(chanId, userId, operationType);
 		}
 	}
 
@@ -4470,7 +4470,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						if (getCurrentChannel() != null
 								&& getCurrentChannel().id == channel.id
 								&& channel.mutes != null
-								&& channel.mutes.contains(String.valueOf(getCurrentUser().iId))) {
+								&& ("," + channel.mutes + ",").contains("," + getCurrentUser().iId + ",")) {
 							userPressUp();
 						}
 					}
@@ -5201,8 +5201,8 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						// Someone else without priority is already talking in this channel
 						if (!(currentVoiceTalker == null
 								|| currentVoiceTalker.iId == currentUser.iId
-								|| currentVoiceTalker.getChannel().id != currentChannel.id || (currentChannel.priors != null && currentChannel.priors
-								.contains(String.valueOf(currentUser.iId))))) {
+								|| currentVoiceTalker.getChannel().id != currentChannel.id || (currentChannel.priors != null && ("," + currentChannel.priors + ",")
+								.contains("," + currentUser.iId + ",")))) {
 							playSound(4, 0);
 						} else {
 							// userPressed must be set before applyMic so that applyMicResult sees

@@ -1,6 +1,7 @@
 package com.belletor.pttlib.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,21 @@ public class ChannelTest extends ServerTestBase {
 			stored |= m.getId().equals(got.getId()) && "hello".equals(m.getText());
 		}
 		assertTrue(stored);
+	}
+
+	@Test
+	public void listsOfIdsMatchWholeIds() {
+		InterpttService service = newClient().service;
+		Channel chan = new Channel();
+		chan.monitors = "12";
+		chan.mutes = "12,30";
+		chan.priors = "5,120";
+		assertFalse(service.isMonitor(1, chan));
+		assertFalse(service.isMute(3, chan));
+		assertFalse(service.isPrior(12, chan));
+		assertTrue(service.isMonitor(12, chan));
+		assertTrue(service.isMute(30, chan));
+		assertTrue(service.isPrior(120, chan));
 	}
 
 	private static boolean hasUser(List<User> users, int userId) {

@@ -95,4 +95,24 @@ public class VoiceTest extends VoiceRig {
 		assertEquals(MicState.MIC_READY, a.getMicState());
 		waitFor("Bert sees the talk end", () -> bEvents.has("talking " + anna + " false"));
 	}
+
+	/** The priors list holds whole ids: Bert's id inside another's ("1" + his) gives him no priority. */
+	@Test
+	public void anIdInsideAPriorsIdGetsNoPriority() {
+		b.getCurrentChannel().priors = "1" + bert;
+		a.userPressDown(false);
+		waitFor("Bert hears Anna", () -> b.getcurrentVoiceTalker() != null);
+		b.userPressDown(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(bEvents.mic.contains("MIC_APPLYING"));
+		b.userPressUp();
+		a.userPressUp();
+		waitFor("Anna released", () -> b.getcurrentVoiceTalker() == null);
+
+		a.manageMember(bert, a.getCurrentChannel().id, 1);
+		waitFor("Bert muted", () -> ("," + b.getCurrentChannel().mutes + ",").contains("," + bert + ","));
+		b.userPressDown(false);
+		waitFor("refused", () -> bEvents.mic.contains("MIC_APPLYING") && b.getMicState() == MicState.MIC_READY);
+		assertFalse(bEvents.mic.contains("MIC_TALKING"));
+	}
 }
