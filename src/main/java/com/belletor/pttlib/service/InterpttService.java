@@ -4273,6 +4273,9 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 							break;
 						}
 					}
+					if (tarUser == null) {
+						return;
+					}
 
 					tbub.setUid(tarUser.iId);
 					tbub.setNick(tarUser.nick);
@@ -4721,6 +4724,9 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 							break;
 						}
 					}
+					if (user == null) {
+						return;
+					}
 
 					String text = tm.getContent();
 					tbub.setUid(user.iId);
@@ -4761,8 +4767,10 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 					if (vm.getSlices() == 1) { //no slice
 						if (ouser.iId == getMyUserId()) { //out data
 							ChatMessageBean record2 = mChatDbManager.getRecord(vm.getContentId());
-							record2.setRecvpercent(100);
-							mChatDbManager.update(record2);
+							if (record2 != null) {
+								record2.setRecvpercent(100);
+								mChatDbManager.update(record2);
+							}
 							broadcastVideoPercentChanged(vm.getContentId(), 100);
 							mSendVideoCaches.remove(vm.getContentId());
 
@@ -4974,6 +4982,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
 				@Override
 				protected void process() {
+					users.remove(user);
 
 					if (user.iId == mNowTalkingUserId
 							) {

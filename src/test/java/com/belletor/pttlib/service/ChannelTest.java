@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.model.Channel;
 import com.belletor.pttlib.service.model.User;
+import com.belletor.pttlib.utils.ServerProto;
 import com.belletor.pttlib.utils.ServerProto.PermissionDenied.DenyType;
+import com.google.protobuf.ByteString;
 
 import org.junit.Test;
 
@@ -83,6 +85,25 @@ public class ChannelTest extends ServerTestBase {
 			stored |= m.getId().equals(got.getId()) && "hello".equals(m.getText());
 		}
 		assertTrue(stored);
+	}
+
+	@Test
+	public void messagesFromAUserNotInTheListAreDroppedAndALeavingUserIsRemoved() {
+		int alice = server.addAccount("13800000001", "pw1", "Alice");
+		Client a = loggedIn(alice, "pw1");
+		int bob = server.addAccount("13800000002", "pw2", "Bob");
+		Client b = loggedIn(bob, "pw2");
+		await("Bob sees Alice", () -> b.service.getUser(alice) != null);
+		a.service.appWantQuit();
+		a.service.disconnect();
+		await("Alice left Bob's list", () -> b.service.getUser(alice) == null);
+
+		b.service.getProtocolHost().textMessageReceived(ServerProto.TextMessage.newBuilder()
+				.setFromId(alice).setToChannelId(0).setContent("late").build());
+		b.service.getProtocolHost().imageMessageReceived(ServerProto.ImageMessage.newBuilder()
+				.setFromId(alice).setToChannelId(0).setContent(ByteString.copyFrom(new byte[] {1})).build());
+		await("handled", () -> b.texts.size() == 1);
+		assertNull(b.texts.get(0).getId());
 	}
 
 	@Test

@@ -237,4 +237,18 @@ public class ChatSendMediaTest extends ChatTestBase {
         }
         assertArrayEquals(video, got);
     }
+
+    @Test
+    public void echoOfACancelledOneSliceVideoIsPassedOver() throws Exception {
+        openChat();
+        synchronized (server) {
+            recordVideo(new byte[1000]);
+            confirmAndSeeRow();
+            chooseOption(0);
+            assertTrue(waitFor(() -> chat.messages.isEmpty(), 2000));
+        }
+        // the echo of the video comes before the text's
+        service.sendTextMessage(team, "after");
+        assertTrue(waitFor(() -> chat.messages.size() == 1, 3000));
+    }
 }
