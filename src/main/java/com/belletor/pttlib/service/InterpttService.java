@@ -4217,7 +4217,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 							// Reject the invitation automatically if it is still pending after 30 s
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									if (tmpPendingChan != null) {
+									if (tmpPendingChan == chan) {
 										acceptTmpCall(false);
 									}
 								}

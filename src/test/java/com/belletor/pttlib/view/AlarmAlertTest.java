@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAlertTest {
@@ -54,8 +57,11 @@ public class AlarmAlertTest {
 		assertTrue(alert.isFinishing());
 		assertEquals(null, bob.getTmpPendingChan());
 		assertEquals(rig.ops, bob.getCurrentChannel().id);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 
 		alert = invite(alice, bob);
+		// the first invitation's 30 s end here; this one's do not
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		int tmp = bob.getTmpPendingChan().id;
 		alert.findViewById(R.id.iv_accept_call).performClick();
 		assertTrue(alert.isFinishing());
