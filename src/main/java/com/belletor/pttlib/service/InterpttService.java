@@ -1072,6 +1072,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
             if (loginMethod == 1) {
                 // give up if the connection is still not established after a minute
+                final InterpttConnection attempt = mConnection;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1080,9 +1081,9 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
                         } catch (Exception e) {
                         }
 
-                        // Runs 60000 ms after the start of a loginMethod 1 attempt. Only a
-                        // connection still connecting or synchronizing is dropped.
-                        if (serviceState != ConnState.CONNECTION_STATE_CONNECTED
+                        // Runs 60000 ms after the start of a loginMethod 1 attempt. Only this
+                        // attempt's connection, still connecting or synchronizing, is dropped.
+                        if (mConnection == attempt && serviceState != ConnState.CONNECTION_STATE_CONNECTED
                                 && serviceState != ConnState.CONNECTION_STATE_DISCONNECTED) {
                             appendDebug("disc 10");
                             disconnect();

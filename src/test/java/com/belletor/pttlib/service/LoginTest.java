@@ -84,4 +84,19 @@ public class LoginTest extends ServerTestBase {
 			h.stop();
 		}
 	}
+
+	@Test
+	public void aFailedAttemptsTimeoutLeavesTheNextAttemptAlone() {
+		int me = server.addAccount("13800000001", "pw1", "Alice");
+		Client a = newClient();
+		long start = System.currentTimeMillis();
+		a.service.login(null, 0, String.valueOf(me), "nope");
+		await("rejection", () -> a.saw("rejected:WrongUserPW") && a.saw("state:" + ConnState.CONNECTION_STATE_DISCONNECTED));
+		await("shortly before the first attempt's minute", 60, () -> System.currentTimeMillis() > start + 58000);
+		synchronized (server) { // the server holds the new attempt back past that minute
+			a.service.login(null, 0, String.valueOf(me), "pw1");
+			await("the minute", 5, () -> System.currentTimeMillis() > start + 61000);
+		}
+		await("login", () -> a.service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED);
+	}
 }
