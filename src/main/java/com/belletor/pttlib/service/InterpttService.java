@@ -3716,6 +3716,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
             Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             String jpegPath = UUID.randomUUID().toString();
             try {
+                retriever.release();
                 FileOutputStream fos = new FileOutputStream(LibCommonUtil.getPtttrueDir() + jpegPath);
                 if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
                     fos.flush();
@@ -4792,6 +4793,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 							String name = UUID.randomUUID().toString();
 							FileOutputStream b = null;
 							try {
+								mmr.release();
 								b = new FileOutputStream(LibCommonUtil.getPtttrueDir() + name);
 								if (bitmap == null) {
 									bitmap = BitmapFactory.decodeResource(getResources(),
@@ -4890,6 +4892,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 								String name = UUID.randomUUID().toString();
 								FileOutputStream b = null;
 								try {
+									mmr.release();
 									b = new FileOutputStream(LibCommonUtil.getPtttrueDir() + name);
 									if (bitmap == null) {
 										bitmap = BitmapFactory.decodeResource(getResources(),
