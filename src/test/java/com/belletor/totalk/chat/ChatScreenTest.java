@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,8 +24,11 @@ import com.belletor.pttlib.service.InterpttProtocolHandler.MessageType;
 import com.belletor.pttlib.utils.LibCommonUtil;
 import com.belletor.pttlib.utils.ServerProto;
 import com.belletor.totalk.R;
+import com.belletor.totalk.chat.fragment.ImageViewFragment;
 import com.belletor.totalk.chat.ui.MyImageViewActivity;
 import com.google.protobuf.ByteString;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest extends ChatTestBase {
@@ -171,5 +181,38 @@ public class ChatScreenTest extends ChatTestBase {
         assertNotNull(image.getDrawable());
         image.performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void imageAtHttpsAddressShowsInImageView() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/server/server.p12")) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer web = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.setHttpsConfigurator(new HttpsConfigurator(tls));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, jpeg.size());
+            exchange.getResponseBody().write(jpeg.toByteArray());
+            exchange.close();
+        });
+        web.start();
+        try {
+            MyImageViewActivity host = Robolectric.buildActivity(MyImageViewActivity.class).setup().get();
+            ImageViewFragment fragment = ImageViewFragment.newInstance("https://127.0.0.1:" + web.getAddress().getPort() + "/a.jpg");
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            View bar = fragment.getView().findViewById(R.id.imageView_loading_pb);
+            assertTrue(waitFor(() -> bar.getVisibility() == View.GONE, 5000));
+            ImageView image = fragment.getView().findViewById(R.id.imageView_item_giv);
+            assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        } finally {
+            web.stop(0);
+        }
     }
 }

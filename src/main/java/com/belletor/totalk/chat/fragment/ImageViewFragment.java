@@ -23,7 +23,7 @@ public class ImageViewFragment extends Fragment {
     private String imagePath;
 
     /**
-     * The fragment shows the image at imagePath: an http:// URL or a file path.
+     * The fragment shows the image at imagePath: an http:// or https:// URL or a file path.
      */
     public static ImageViewFragment newInstance(String imagePath) {
         ImageViewFragment fragment = new ImageViewFragment();
@@ -45,7 +45,7 @@ public class ImageViewFragment extends Fragment {
     }
 
     public void loadImage(String path) {
-        if (path.startsWith("http://")) {
+        if (path.startsWith("http://") || path.startsWith("https://")) {
             Glide.with(this).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
