@@ -3,6 +3,7 @@ package com.belletor.totalk.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -103,6 +105,25 @@ public class ChatScreenTest extends ChatTestBase {
         pull();
         waitFor(() -> false, 300);
         assertEquals(25, chat.messages.size());
+    }
+
+    @Test
+    public void hourGapShowsTimeAndRecycledLinkRowBoundToPlainTextOpensNothing() throws Exception {
+        long start = System.currentTimeMillis() - 2 * 3600000;
+        stored(bob, "www.example.com", null, start);
+        stored(bob, "plain words", null, start + 3600000);
+        openChat();
+        assertTrue(waitFor(() -> chat.messages.size() == 2, 2000));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.chat_time).getVisibility());
+
+        RecyclerView.Adapter adapter = list().getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list(), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.content).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(chat).getNextStartedActivity().getAction());
+        adapter.onBindViewHolder(holder, 1);
+        holder.itemView.findViewById(R.id.content).performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
     }
 
     @Test

@@ -172,7 +172,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.contentView.setVisibility(View.VISIBLE);
         final String text = record.getText();
         holder.contentView.setText(text);
-        // Only text that matches as a URL gets a click handler.
+        // Only text that matches as a URL gets a click handler; other text clears the one a
+        // recycled row may hold.
         if (Patterns.WEB_URL.matcher(text).matches() || URLUtil.isValidUrl(text)) {
             holder.contentView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -190,6 +191,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
+        } else {
+            holder.contentView.setOnClickListener(null);
         }
     }
 
@@ -270,6 +273,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
+        } else {
+            holder.contentView.setOnClickListener(null);
         }
     }
 
@@ -1061,9 +1066,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // gives a negative value and no label.
                 long min = (long) ((diffInMillis / (60 * 1000)) - day * 24 * 60 - hour * 60);
 
-                // Under this threshold, or after a parse failure, desStr stays null and the caller
-                // hides the time view.
-                if (min >= 1) {
+                // Under one minute in all, or after a parse failure, desStr stays null and the
+                // caller hides the time view.
+                if (day > 0 || hour > 0 || min >= 1) {
                     desStr = timeStr.substring(11);
                 }
 
