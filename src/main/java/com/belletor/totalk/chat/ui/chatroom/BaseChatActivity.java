@@ -192,7 +192,8 @@ public abstract class BaseChatActivity extends Activity {
     }
 
     /**
-     * Reads the whole file into one array sized from File.length().
+     * Reads the whole file into one array sized from File.length(); null when it cannot be read
+     * whole.
      */
     private byte[] readFileBytes(File file) {
         int size = (int) file.length();
@@ -203,20 +204,28 @@ public abstract class BaseChatActivity extends Activity {
             is = new FileInputStream(file);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
 
         while (offset != bytes.length) {
             try {
-                offset += is.read(bytes, offset, bytes.length - offset);
-                if (is != null) {
-                    is.close();
+                int count = is.read(bytes, offset, bytes.length - offset);
+                if (count < 0) {
+                    break;
                 }
+                offset += count;
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
+        try {
+            is.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
-        return bytes;
+        return offset == bytes.length ? bytes : null;
     }
 
 
