@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendMediaTest extends ChatTestBase {
@@ -156,6 +157,28 @@ public class ChatSendMediaTest extends ChatTestBase {
         assertImageToPeer(peer);
         assertImageToPeer(peer);
         assertTrue(waitFor(() -> chat.messages.size() == 3, 3000));
+    }
+
+    @Test
+    public void detailedSquarePhotoIsSent() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Peer peer = new Peer();
+        openChat();
+        chat.findViewById(R.id.camera_group).performClick();
+        IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
+        // a square photo is sent unscaled; this one is still over 100 KB at JPEG quality 0
+        int side = 1600;
+        int[] pixels = new int[side * side];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+        }
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertImageToPeer(peer);
     }
 
     /** Records in CameraActivity and returns its result; the device's recorder leaves the file. */

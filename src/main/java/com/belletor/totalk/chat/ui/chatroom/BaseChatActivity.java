@@ -94,7 +94,7 @@ public abstract class BaseChatActivity extends Activity {
     private String videoPath = "";
 
     /**
-     * Encodes once at quality 100, then retries from 90 downward in steps of 10 while the result
+     * Encodes once at quality 100, then retries from 90 down to 0 in steps of 10 while the result
      * is over 100 KB. Integer division means anything under 101 * 1024 = 103424 bytes passes; a
      * 103000-byte result is accepted. Returns null only for a null bitmap.
      */
@@ -104,7 +104,7 @@ public abstract class BaseChatActivity extends Activity {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, os);
         int quality = 90;
-        while (os.toByteArray().length / 1024 > 100) {
+        while (os.toByteArray().length / 1024 > 100 && quality >= 0) {
             os.reset();
             image.compress(Bitmap.CompressFormat.JPEG, quality, os);
             quality = quality - 10;
