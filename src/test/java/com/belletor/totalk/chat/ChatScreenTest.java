@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -28,6 +29,7 @@ import com.belletor.pttlib.utils.ServerProto;
 import com.belletor.totalk.R;
 import com.belletor.totalk.chat.fragment.ImageViewFragment;
 import com.belletor.totalk.chat.ui.MyImageViewActivity;
+import com.belletor.totalk.chat.ui.RecyclerViewChatActivity;
 import com.google.protobuf.ByteString;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -124,6 +126,16 @@ public class ChatScreenTest extends ChatTestBase {
         adapter.onBindViewHolder(holder, 1);
         holder.itemView.findViewById(R.id.content).performClick();
         assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
+    @Test
+    public void chatClosedBeforeServiceConnectsUnbinds() throws Exception {
+        controller = Robolectric.buildActivity(RecyclerViewChatActivity.class,
+                new Intent(app, RecyclerViewChatActivity.class).putExtra("chan_id", team)).create();
+        ServiceConnection connection = chatConnection();
+        controller.destroy();
+        controller = null;
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     @Test

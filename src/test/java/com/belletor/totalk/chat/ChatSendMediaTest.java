@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -27,6 +29,7 @@ import android.widget.GridView;
 
 import com.belletor.pttlib.db.ChatDbManager;
 import com.belletor.pttlib.service.InterpttProtocolHandler.MessageType;
+import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.utils.ServerProto;
 import com.belletor.totalk.R;
 import com.belletor.totalk.chat.ui.CameraActivity;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -179,6 +183,21 @@ public class ChatSendMediaTest extends ChatTestBase {
         }
         shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertImageToPeer(peer);
+    }
+
+    @Test
+    public void afterServiceDisconnectPickedImagesShowOfflineAndChatUnbinds() throws Exception {
+        openChat();
+        chat.findViewById(R.id.album_group).performClick();
+        IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ServiceConnection connection = chatConnection();
+        connection.onServiceDisconnected(new ComponentName(app, InterpttService.class));
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("picker_result", new ArrayList<String>()));
+        assertEquals(app.getString(R.string.offline), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     /** Records in CameraActivity and returns its result; the device's recorder leaves the file. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -81,6 +83,12 @@ public abstract class ChatTestBase extends AppTestBase {
         while (shadowOf(chat).getNextStartedActivityForResult() != null) {
         }
         assertTrue(waitFor(() -> chat.service != null, 5000));
+    }
+
+    /** The service connection bound last: the chat's, once it is created. */
+    protected ServiceConnection chatConnection() {
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        return bound.get(bound.size() - 1);
     }
 
     protected RecyclerView list() {

@@ -64,13 +64,15 @@ public class RecyclerViewChatActivity extends BaseChatActivity
     protected void onDestroy()
     {
         // Stops service callbacks and drops queued handler messages, so nothing touches views
-        // after destroy.
+        // after destroy. The adapter and handler exist only once the service has connected.
         if(service != null){
             service.unregisterObserver( serviceObserver );
         }
-        adapter.refresh();
-        recyclerView.setAdapter(null);
-        handler.removeCallbacksAndMessages(null);
+        if(adapter != null){
+            adapter.refresh();
+            recyclerView.setAdapter(null);
+            handler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 

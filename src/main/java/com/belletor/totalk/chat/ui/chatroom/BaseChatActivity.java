@@ -169,8 +169,8 @@ public abstract class BaseChatActivity extends Activity {
             }
         } else {
             // Reached when the intent, service, user or channel is missing; only the offline case
-            // shows a message.
-            if (service.getConnectionState() != InterpttService.ConnState.CONNECTION_STATE_CONNECTED) {
+            // (or no service) shows a message.
+            if (service == null || service.getConnectionState() != InterpttService.ConnState.CONNECTION_STATE_CONNECTED) {
                 AppUtils.showToast(BaseChatActivity.this, R.string.offline);
                 return;
             }
@@ -483,9 +483,8 @@ public abstract class BaseChatActivity extends Activity {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // Clearing the connection makes onDestroy skip unbindService after a disconnect.
+                // The connection is kept: the binding stays until onDestroy unbinds it.
                 service = null;
-                serviceConnection = null;
             }
         };
     }
@@ -716,17 +715,14 @@ public abstract class BaseChatActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The service is unbound only when this activity actually received a connection and the
-        // bind succeeded.
-        if (service != null) {
-            if (serviceConnection != null) {
-                if (serviceBound) {
-                    unbindService(serviceConnection);
-                }
-                serviceConnection = null;
+        // The service is unbound whenever the bind succeeded, whether or not it connected.
+        if (serviceConnection != null) {
+            if (serviceBound) {
+                unbindService(serviceConnection);
             }
-            service = null;
+            serviceConnection = null;
         }
+        service = null;
         super.onDestroy();
     }
 
