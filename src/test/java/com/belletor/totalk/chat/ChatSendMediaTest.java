@@ -19,11 +19,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -39,11 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -225,6 +229,30 @@ public class ChatSendMediaTest extends ChatTestBase {
         }
         shadowOf(chat).receiveResult(record.intent, Activity.RESULT_OK, result);
         return result;
+    }
+
+    /** Starts CameraActivity as on its first launch, on a device with cameras of these facings. */
+    private ActivityController<CameraActivity> startCamera(int... facings) {
+        ReflectionHelpers.setStaticField(CameraActivity.class, "usingFrontCamera", false);
+        for (int id = 0; id < facings.length; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facings[id];
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        return Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)).setup();
+    }
+
+    @Test
+    public void frontOnlyDeviceOpensItsCameraAndEdgeTapFocusesInsideArea() throws Exception {
+        CameraActivity camera = startCamera(Camera.CameraInfo.CAMERA_FACING_FRONT).get();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera.Parameters params = Camera.open(0).getParameters();
+        shadowOf(params).setMaxNumMeteringAreas(1);
+        View preview = camera.findViewById(R.id.camera_preview);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, preview.getWidth() - 1, preview.getHeight() / 2f, 0);
+        preview.dispatchTouchEvent(tap);
+        assertEquals(new Rect(500, -250, 1000, 250), params.getFocusAreas().get(0).rect);
     }
 
     /** Confirms the "send video" dialog; the new own row shows its send progress ring. */

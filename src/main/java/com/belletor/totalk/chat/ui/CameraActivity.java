@@ -371,8 +371,8 @@ public class CameraActivity extends Activity
 
     /**
      * Turns a centre coordinate into the area's left or top edge, shifting it so the whole area
-     * stays within -1000..1000. With a size of 500: 100 gives -150, 900 gives 750, and -900 gives
-     * -750.
+     * stays within -1000..1000. With a size of 500: 100 gives -150, 900 gives 500, and -900 gives
+     * -1000.
      */
     private int clampFocusValue(int value, int touch_value_pt_size) {
 
@@ -381,9 +381,9 @@ public class CameraActivity extends Activity
         if (Math.abs(value)+touch_value_pt_size/2 > 1000) {
 
             if (value > 0) {
-                ret = 1000-touch_value_pt_size/2;
+                ret = 1000-touch_value_pt_size;
             } else {
-                ret = touch_value_pt_size/2-1000;
+                ret = -1000;
             }
 
         } else {
@@ -587,8 +587,10 @@ public class CameraActivity extends Activity
                     binding.buttonFlash.setImageResource(R.drawable.ic_flash_on_white);
                 }
             } else{
-                if(!isFrontCamera) {
-                    cameraId = findBackCameraId();
+                // A device with only front cameras keeps the front one.
+                int backCameraId = isFrontCamera ? -1 : findBackCameraId();
+                if(backCameraId >= 0) {
+                    cameraId = backCameraId;
                     if(flashOn){
                         preview.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         binding.buttonFlash.setImageResource(R.drawable.ic_flash_on_white);
