@@ -255,6 +255,24 @@ public class ChatSendMediaTest extends ChatTestBase {
         assertEquals(new Rect(500, -250, 1000, 250), params.getFocusAreas().get(0).rect);
     }
 
+    @Test
+    public void frontCameraRecordsWithItsOwnProfileAndLeavingTheScreenStopsTheRecording() throws Exception {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+                10, 0, 2, 2, 4000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                10, 0, 2, 2, 2000000, 30, 720, 480, 3, 96000, 44100, 1));
+        ActivityController<CameraActivity> controller = startCamera(Camera.CameraInfo.CAMERA_FACING_BACK,
+                Camera.CameraInfo.CAMERA_FACING_FRONT);
+        CameraActivity camera = controller.get();
+        camera.findViewById(R.id.button_ChangeCamera).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        camera.findViewById(R.id.button_capture).performClick();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.textChrono).getVisibility());
+        controller.pause();
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
     /** Confirms the "send video" dialog; the new own row shows its send progress ring. */
     private void confirmAndSeeRow() throws Exception {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -55,6 +55,10 @@ public class CameraActivity extends Activity
      * CIF is only the starting value; selectVideoQuality replaces it whenever a camera is opened.
      */
     private int videoQuality = CamcorderProfile.QUALITY_CIF;
+    /**
+     * The open camera, whose profile is recorded with; set together with videoQuality.
+     */
+    private int videoCameraId = 0;
 
     View.OnClickListener flashClickListener = new View.OnClickListener() {
         //button clicked -> toggle the torch
@@ -137,6 +141,7 @@ public class CameraActivity extends Activity
     private void selectVideoQuality(int cameraId){
         // Preference order is 480P, then 720P, then 1080P, falling back to LOW when the camera
         // supports none of them.
+        videoCameraId = cameraId;
         if(CamcorderProfile.hasProfile(cameraId,CamcorderProfile.QUALITY_480P))
             videoQuality = CamcorderProfile.QUALITY_480P;
         else if(CamcorderProfile.hasProfile(cameraId,CamcorderProfile.QUALITY_720P))
@@ -172,6 +177,7 @@ public class CameraActivity extends Activity
                             // minimum.
                             recordStartTime = System.currentTimeMillis();
                             recorder.start();
+                            recording = true;
                             startRecordingTimer();
                             // Locks the current orientation while recording, so a rotation does
                             // not recreate the activity and drop the live recorder.
@@ -187,13 +193,12 @@ public class CameraActivity extends Activity
                         } catch (Exception e){
                             Log.i("---","Exception in thread");
                             setResult(RESULT_CANCELED);
-                            releaseCamera();
                             releaseRecorder();
+                            releaseCamera();
                             finish();
                         }
                     }
                 });
-                recording = true;
             }
         }
     };
@@ -272,7 +277,7 @@ public class CameraActivity extends Activity
             }
         }
         // Step 3: Set a CamcorderProfile
-        recorder.setProfile(CamcorderProfile.get(videoQuality));
+        recorder.setProfile(CamcorderProfile.get(videoCameraId, videoQuality));
 
         //Configures the recording audio / video at (bits per second)
         recorder.setAudioEncodingBitRate(30*1024);
@@ -551,6 +556,11 @@ public class CameraActivity extends Activity
     @Override
     protected void onPause() {
         super.onPause();
+        // A recording needs the camera freed here, so it is stopped and returned as by the stop
+        // button.
+        if (recording) {
+            stopRecording();
+        }
         // Frees the camera while paused; onResume opens it again.
         releaseCamera();
     }
