@@ -120,11 +120,17 @@ public class ChatSendMediaTest extends ChatTestBase {
         assertTrue(m.getContent().size() > 0);
     }
 
-    @Test
-    public void cameraPhotoAndAlbumImagesAreSent() throws Exception {
+    /** Bob's connection; Alice's chat opens on a device with a media store. */
+    private Peer openChatWithMediaStore() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Peer peer = new Peer();
         openChat();
+        return peer;
+    }
+
+    @Test
+    public void cameraPhotoAndAlbumImagesAreSent() throws Exception {
+        Peer peer = openChatWithMediaStore();
         chat.findViewById(R.id.mess_iv).performClick();
         assertEquals(View.VISIBLE, chat.bottomPanel.getVisibility());
         chat.findViewById(R.id.camera_group).performClick();
@@ -169,9 +175,7 @@ public class ChatSendMediaTest extends ChatTestBase {
 
     @Test
     public void detailedSquarePhotoIsSent() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        Peer peer = new Peer();
-        openChat();
+        Peer peer = openChatWithMediaStore();
         chat.findViewById(R.id.camera_group).performClick();
         IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
         // a square photo is sent unscaled; this one is still over 100 KB at JPEG quality 0
