@@ -4474,8 +4474,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						// current channel ends any talk in progress.
 						if (getCurrentChannel() != null
 								&& getCurrentChannel().id == channel.id
-								&& channel.mutes != null
-								&& ("," + channel.mutes + ",").contains("," + getCurrentUser().iId + ",")) {
+								&& isMute(getCurrentUser().iId, channel)) {
 							userPressUp();
 						}
 					}
@@ -5214,8 +5213,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						// Someone else without priority is already talking in this channel
 						if (!(currentVoiceTalker == null
 								|| currentVoiceTalker.iId == currentUser.iId
-								|| currentVoiceTalker.getChannel().id != currentChannel.id || (currentChannel.priors != null && ("," + currentChannel.priors + ",")
-								.contains("," + currentUser.iId + ",")))) {
+								|| currentVoiceTalker.getChannel().id != currentChannel.id || isPrior(currentUser.iId, currentChannel))) {
 							playSound(4, 0);
 						} else {
 							// userPressed must be set before applyMic so that applyMicResult sees
