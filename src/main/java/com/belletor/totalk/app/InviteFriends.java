@@ -255,9 +255,7 @@ public class InviteFriends extends Activity implements View.OnClickListener, Ada
         // Unbinds whenever bindService returned true, connected or not.
         if (bound) {
             if (serviceConnection != null) {
-                if (bound) {
-                    unbindService(serviceConnection);
-                }
+                unbindService(serviceConnection);
                 serviceConnection = null;
             }
             interpttService = null;
