@@ -39,8 +39,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	/**
 	 * These must stay compile-time constants because handleMessage uses them as case labels.
 	 */
-	private final int zeroCode = 0;
-	private final int oneCode = 1;
+	private final int wrongCredentialsCode = 0;
+	private final int serverFullCode = 1;
 
 	private EditText usernameField;
 	private EditText passwordField;
@@ -63,12 +63,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName className,
-					IBinder service2) {
+					IBinder serviceBinder) {
 				// Every bind path ends here. If a login already succeeded once, go straight to the
 				// channel screen. Otherwise log in only when username and password were set by a
 				// login click or by auto-login. A bare bind with neither only registers the
 				// observer.
-				InterpttService.LocalBinder binder = (InterpttService.LocalBinder) service2;
+				InterpttService.LocalBinder binder = (InterpttService.LocalBinder) serviceBinder;
 				service = binder.getService();
 				service.registerObserver(serviceObserver);
 				if (service.isLoginOnceOK()) {
@@ -339,8 +339,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		initServiceConnection();
 		
 		// 处理密码是否显示
-		final ImageView iv = (ImageView) findViewById(R.id.iv_show_pwd_login);
-		iv.setOnClickListener(new View.OnClickListener() {
+		final ImageView showPasswordButton = (ImageView) findViewById(R.id.iv_show_pwd_login);
+		showPasswordButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -348,10 +348,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				// to the else branch, which hides the password.
 				if(passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)){
 					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					iv.setImageResource(R.drawable.eye_open);
+					showPasswordButton.setImageResource(R.drawable.eye_open);
 				}else{
 					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-					iv.setImageResource(R.drawable.eye_close);
+					showPasswordButton.setImageResource(R.drawable.eye_close);
 				}
 			}
 		});
@@ -480,11 +480,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				if (service != null) {
 					service.stopSelf();
 				}
-				msg.what = zeroCode;
+				msg.what = wrongCredentialsCode;
 				messageHandler.sendMessage(msg);
 				break;
 			case ServerFull: // 服务器已满
-				msg.what = oneCode;
+				msg.what = serverFullCode;
 				messageHandler.sendMessage(msg);
 				break;
 			case WrongVersion: // 版本号错
@@ -508,11 +508,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			// again.
 			setFormEnabled(true);
 			switch (msg.what) {
-			case zeroCode: // 用户名或密码错误
+			case wrongCredentialsCode: // 用户名或密码错误
 				AppUtils.showToast(LoginActivity.this,
 						R.string.user_or_password_wrong);
 				break;
-			case oneCode: // 服务器已满
+			case serverFullCode: // 服务器已满
 				AppUtils.showToast(LoginActivity.this, R.string.server_full);
 				break;
 			case 2: // 版本号错
@@ -536,17 +536,17 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	public boolean onLongClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_version:
-			final EditText etReportAddr = new EditText(this);
+			final EditText etServerAddr = new EditText(this);
 			String serverAddr = AppSettings.getInstance(this)
 					.getServerAddress();
-			etReportAddr.setHint("www.voiceserver.example");
-			etReportAddr.setText(serverAddr);
-			AlertDialog.Builder buider = new AlertDialog.Builder(this);
-			buider.setTitle("服务器地址，勿改!").setView(etReportAddr)
+			etServerAddr.setHint("www.voiceserver.example");
+			etServerAddr.setText(serverAddr);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("服务器地址，勿改!").setView(etServerAddr)
 					.setNegativeButton("取消", null);
-			buider.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					String inputAddr = etReportAddr.getText().toString();
+					String inputAddr = etServerAddr.getText().toString();
 					// Empty input resets the address to the default host instead of saving an
 					// empty string.
 					if (inputAddr.length() == 0) {
@@ -558,7 +558,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			});
-			buider.show();
+			builder.show();
 			break;
 		default:
 			break;
