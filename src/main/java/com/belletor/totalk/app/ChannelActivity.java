@@ -156,7 +156,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                         @Override
                         public void run() {
                             connectionLostView.setVisibility(View.GONE);
-                            contactAdapter.setupAdapter();
+                            contactPanel.setupAdapter();
                             channelAdapter.setupAdapter();
                         }
                     });
@@ -173,7 +173,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                             public void run() {
                                 // On an unexpected disconnect, the contact list is cleared,
                                 // channel selection is detached and the volume meter is zeroed.
-                                contactAdapter.setAdapter(null);
+                                contactPanel.setAdapter(null);
                                 channelAdapter.setOnChannelSelectListener(null);
                                 updateVolume((short)0);
                             }
@@ -281,7 +281,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
 
         @Override
         public void onContactChanged() {
-            contactAdapter.refreshList();
+            contactPanel.refreshList();
             updateContactSelected();
         }
 
@@ -323,7 +323,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
 
         @Override
         public void onSynced() {
-            contactAdapter.refreshList();
+            contactPanel.refreshList();
             channelAdapter.refreshList();
         }
 
@@ -353,7 +353,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         @Override
         public void onApplyContactReceived(boolean receive, Contact contact) {
             updateNewApplyBadge();
-            contactAdapter.refreshList();
+            contactPanel.refreshList();
         }
 
         @Override
@@ -390,7 +390,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         @Override
         public void onPendingContactChanged() {
             updateNewApplyBadge();
-            contactAdapter.refreshList();
+            contactPanel.refreshList();
         }
 
         @Override
@@ -469,16 +469,16 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         channelTab.setOnClickListener(this);
     }
 
-    private ContactListPanel contactAdapter;
+    private ContactListPanel contactPanel;
     private ChannelListAdapter channelAdapter;
 
     private void initScreens() {
         screenScroll = (MyScrollScreen) findViewById(R.id.scroll_screen);
-        contactAdapter = new ContactListPanel(this);
+        contactPanel = new ContactListPanel(this);
         channelAdapter = new ChannelListAdapter(this);
         
         LayoutInflater inflater = LayoutInflater.from(this);
-        screenScroll.addScreen(contactAdapter.createView(inflater, null));
+        screenScroll.addScreen(contactPanel.createView(inflater, null));
         screenScroll.addScreen(channelAdapter.createView(inflater, null));
         screenScroll.setOnScreenChangedListener(this);
     }
@@ -604,7 +604,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         if (service != null && service.getCurrentUser() != null &&
                 user.iId == service.getCurrentUser().iId) {
             refreshMyAvatar();
-            contactAdapter.refreshList();
+            contactPanel.refreshList();
         }
     }
 
@@ -673,9 +673,9 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName arg0, IBinder binder) {
-                LocalBinder lb = (LocalBinder)binder;
-                service = lb.getService();
-                contactAdapter.setService(service);
+                LocalBinder localBinder = (LocalBinder)binder;
+                service = localBinder.getService();
+                contactPanel.setService(service);
                 channelAdapter.setService(service);
                 service.registerObserver(serviceObserver);
                 service.activityShowing(true);
@@ -686,7 +686,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                 // The adapters are filled only when already connected. Otherwise the CONNECTED
                 // callback fills them later.
                 if (service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED) {
-                    contactAdapter.setupAdapter();
+                    contactPanel.setupAdapter();
                     channelAdapter.setupAdapter();
                 }
 
@@ -1037,13 +1037,13 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                 }
             });
 
-            final EditText tmEt = (EditText) view.findViewById(R.id.et_search_contact);
+            final EditText searchContactInput = (EditText) view.findViewById(R.id.et_search_contact);
             ImageButton ibSearch = (ImageButton) view.findViewById(R.id.ib_search_contact);
             ibSearch.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    String searchStr = tmEt.getText().toString();
+                    String searchStr = searchContactInput.getText().toString();
                     if (AppUtils.isValidUserId(searchStr)) {
 
                         // The previous result is hidden and cleared before searching.
@@ -1719,15 +1719,15 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
 	                        // than three parts, so the whole scan is ignored. With limit 0,
 	                        // trailing empty strings are dropped, so "1;Ann;" splits into only two
 	                        // parts and is also ignored.
-	                        String[] strArr = content.split(";",0);
-	                        if (strArr.length == 3) {
-	                            String identification = strArr[0];
-	                            String nick = strArr[1];
+	                        String[] parts = content.split(";",0);
+	                        if (parts.length == 3) {
+	                            String identification = parts[0];
+	                            String nick = parts[1];
 	                            // The third field must be decimal digits within int range; a code
 	                            // whose third field is anything else is ignored.
 	                            int userId;
 	                            try {
-	                                userId = Integer.parseInt(strArr[2]);
+	                                userId = Integer.parseInt(parts[2]);
 	                            } catch (NumberFormatException e) {
 	                                return;
 	                            }
@@ -1784,13 +1784,13 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
             openBluetoothScan();
             break;
         case R.id.iv_headset:
-            Intent intent1 = new Intent();
-            intent1.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+            Intent intent = new Intent();
+            intent.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
             // NEW_TASK is set so the Bluetooth settings open as a separate task. A device without
             // that screen only logs the error.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                startActivity(intent1);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -1823,11 +1823,11 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                 // The selected ids are joined with this user's own id. For example, "12,34"
                 // becomes "12,34,56" when the own iId is 56. Nothing is created when the selection
                 // is empty.
-                String sb = service.getSelects();
-                if(sb.length()>0){
-                    sb = sb + ",";
-                    sb += service.getCurrentUser().iId;
-                    service.createChannel("","",sb,false,true);
+                String selectedIds = service.getSelects();
+                if(selectedIds.length()>0){
+                    selectedIds = selectedIds + ",";
+                    selectedIds += service.getCurrentUser().iId;
+                    service.createChannel("","",selectedIds,false,true);
                     screenScroll.setToScreen(1);
                 }
             }
@@ -2040,14 +2040,14 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean talking = false;
+            boolean selecting = false;
             if (service != null) {
-                talking = service.isSelectingContact();
+                selecting = service.isSelectingContact();
             }
 
             // While contacts are being selected, Back only cancels the selection and the activity
             // stays open.
-            if (talking) {
+            if (selecting) {
                 service.cancelSelect();
                 return true;
             }
