@@ -211,11 +211,11 @@ public class TitlePopup extends PopupWindow {
         /**
          * Called when an item has been selected
          *
-         * @param topic
+         * @param item
          *            The selected item
          * @param position
          *            The position of the selected item
          */
-        void onItemSelected(PopupItem topic, int position);
+        void onItemSelected(PopupItem item, int position);
     }
 }
