@@ -32,8 +32,7 @@ public class MainApp extends Application {
      * Pixel sizes and density are read once at startup. In this code only this method sets them.
      */
     private void initScreenMetrics() {
-        Context context = getApplicationContext();
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         MainApp.screenWidth = displayMetrics.widthPixels;
         MainApp.screenHeight = displayMetrics.heightPixels;
         MainApp.screenDensity = displayMetrics.density;

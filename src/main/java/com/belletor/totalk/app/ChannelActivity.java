@@ -79,7 +79,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -249,8 +248,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
             // %02d sets only a minimum width, so 125 s shows "02:05" but 6000 s shows "100:00".
             String minutes = String.format("%02d", seconds / 60);
             String secs = String.format("%02d", seconds % 60);
-            String s = minutes + ":" + secs;
-            pttTimerView.setText(s);
+            pttTimerView.setText(minutes + ":" + secs);
         }
 
         @Override
@@ -611,8 +609,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
     private void updateVolume(short maxVolume) {
         // This maps the 16-bit peak to an image level in steps of 1024. 32767 gives level 31 and
         // 5000 gives level 4. Passing 0 from the disconnect handler resets the meter to level 0.
-        int level = maxVolume / 1024;
-        volumeIcon.setImageLevel(level);
+        volumeIcon.setImageLevel(maxVolume / 1024);
     }
 
     @TargetApi(23)
@@ -638,8 +635,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         while ((len = in.read(bytes)) != -1) {
             bos.write(bytes, 0, len);
         }
-        byte [] data = bos.toByteArray();
-        return data;
+        return bos.toByteArray();
     }
 
     private void cropAvatar(String outputPath) {
@@ -680,8 +676,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                 service.registerObserver(serviceObserver);
                 service.activityShowing(true);
                 // Tapping the service notification reopens this activity.
-                Intent notIntent = new Intent(MainApp.getAppContext(), ChannelActivity.class);
-                service.setNotifIntent(notIntent);
+                service.setNotifIntent(new Intent(MainApp.getAppContext(), ChannelActivity.class));
 
                 // The adapters are filled only when already connected. Otherwise the CONNECTED
                 // callback fills them later.
@@ -938,15 +933,13 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
     }
 
     private void startSearchChannel(){
-        Intent it = new Intent(this, SearchChannel.class);
-        startActivity(it);
+        startActivity(new Intent(this, SearchChannel.class));
     }
 
     private void openBluetoothScan(){
         // Bluetooth handmics need API 18 (Android 4.3) or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Intent deviceIt = new Intent(this, DeviceScanActivity.class);
-            startActivity(deviceIt);
+            startActivity(new Intent(this, DeviceScanActivity.class));
         }else{
             AppUtils.showToast(this, "蓝牙外设只支持Android 4.3及以上版本");
         }
@@ -986,8 +979,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                 myIdView.setText(getString(R.string.myid, user.name));
                 myNickView.setText(getString(R.string.mynick, user.nick));
             // QR content is "type;nick;id", type 1 marks a contact
-            String m_paramet = "1;"+user.nick+";";
-            String content = m_paramet+String.valueOf(user.iId);
+            String content = "1;"+user.nick+";"+String.valueOf(user.iId);
             Bitmap qrBitmap = null;
             try {
                 qrBitmap = com.yzq.zxinglibrary.encode.CodeCreator.createQRCode(content,200,200,avatar);
@@ -1203,8 +1195,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         tvUpdate.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean forceUpdate = true;
-                AppUtils.checkUpdate(forceUpdate);
+                AppUtils.checkUpdate(true);
             }
         });
 
@@ -1347,8 +1338,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         }
 
         boolean someSelected = false;
-        Collection<Contact> cs = contacts.values();
-        for (Contact contact : cs) {
+        for (Contact contact : contacts.values()) {
         	if (contact.selected) {
                 someSelected = true;
             }
@@ -1622,8 +1612,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
 							&& service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED) {
 						// isValidChannelId has already accepted the text before parseInt runs
 						// here.
-						int iid = Integer.parseInt(idInputStr);
-						service.joinChannel(iid, pwdInputStr);
+						service.joinChannel(Integer.parseInt(idInputStr), pwdInputStr);
 					}
 
 					// The join dialog is dismissed after every tap, including taps rejected for
@@ -1925,8 +1914,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         connectionLostView.setOnClickListener(this);
         
         currentChannelIdView = (TextView) findViewById(R.id.tv_current_chan_id);
-        Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/lcd.ttf");
-        currentChannelIdView.setTypeface(tf);
+        currentChannelIdView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/lcd.ttf"));
         currentChannelNameView = (TextView) findViewById(R.id.tv_current_chan_name);
         currentTalkerView = (TextView) findViewById(R.id.tv_current_chan_talker);
 

@@ -109,11 +109,10 @@ public class ContactListPanel {
                 // Current user
                 User currentUser = ContactListPanel.this.service.getCurrentUser();
                 if (currentUser != null) {
-                    Contact c = new Contact(false, true, currentUser.iId,
+                    contacts.add(new Contact(false, true, currentUser.iId,
                             currentUser.name, currentUser.nick,
                             currentUser.avatar, false, currentUser.audioSource,
-                            currentUser.busyState);
-                    contacts.add(c);
+                            currentUser.busyState));
                 }
                 // Pending
                 Map<Integer, Contact> pendingList = service

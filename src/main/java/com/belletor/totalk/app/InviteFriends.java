@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -211,8 +210,7 @@ public class InviteFriends extends Activity implements View.OnClickListener, Ada
             if (item.avatar == null) {
                 holder.avatarImage.setImageResource(R.drawable.ic_default_avatar);
             } else {
-                Bitmap b = BitmapFactory.decodeByteArray(item.avatar, 0, item.avatar.length);
-                holder.avatarImage.setImageBitmap(b);
+                holder.avatarImage.setImageBitmap(BitmapFactory.decodeByteArray(item.avatar, 0, item.avatar.length));
             }
             holder.nickText.setText(item.nickname);
             holder.idText.setText(String.valueOf(item.userId));

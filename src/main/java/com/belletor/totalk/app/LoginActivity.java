@@ -140,8 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	// 进入频道界面
 	private void openChannel() {
-		Intent channelIntent = new Intent(this, ChannelActivity.class);
-		startActivity(channelIntent);
+		startActivity(new Intent(this, ChannelActivity.class));
 		// Set before finish() so that onDestroy keeps the service alive for ChannelActivity.
 		channelOpened = true;
 		finish();

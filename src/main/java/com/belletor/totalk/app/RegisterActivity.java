@@ -82,8 +82,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			// user stays on the form and can retry.
 			if (success) {
 				builder.setMessage(R.string.reset_pwd_ok);
-				Intent intent = getIntent();
-				setResult(RESULT_OK, intent);
+				setResult(RESULT_OK, getIntent());
 			} else {
 				builder.setMessage(R.string.reset_pwd_fail);
 			}

@@ -67,8 +67,7 @@ public abstract class GroupedListAdapter extends BaseAdapter implements ListAdap
 
 	@Override
 	public int getItemViewType(int position) {
-		FlatItem item = visibleItems.get(position);
-		return item.type.ordinal();
+		return visibleItems.get(position).type.ordinal();
 	}
 
 	public abstract int getGroupCount();
