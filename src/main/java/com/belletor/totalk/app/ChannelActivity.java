@@ -511,7 +511,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         String imagePath = null;
         // DocumentsContract exists from API 19. Before that, the returned URI is queried directly
         // for its DATA column.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (DocumentsContract.isDocumentUri(this, uri)) {
                 String docId = DocumentsContract.getDocumentId(uri);
                 if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
@@ -612,7 +612,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         volumeIcon.setImageLevel(maxVolume / 1024);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkPermission(ArrayList<String> permissions, String permission) {
         boolean granted = true;
         // A permission is queued only when it is missing and no rationale is due. When a rationale
@@ -1398,11 +1398,11 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         optionsDialog = builder.show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void pickAlbum() {
         // When the permission is missing, only the request is made. The picker does not open, and
         // the user must choose the album entry again after granting.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ArrayList<String> permissions = new ArrayList<String>();
@@ -1417,7 +1417,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         startActivityForResult(intent, REQUEST_PICK_IMAGE_FROM_ALBUM);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void takePhoto() {
         // Taking a photo needs a live connection; picking from the album does not.
         if (service.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
@@ -1426,7 +1426,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         } else {
             // Storage is checked before camera. Each missing permission is requested on its own,
             // one tap at a time.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> permissions = new ArrayList<String>();
@@ -1647,9 +1647,9 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void requestStartupPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             // All missing permissions are requested together in one system dialog under
             // REQUEST_CODE_STARTUP.
@@ -1954,7 +1954,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         pttCircleIcon = (ImageView) findViewById(R.id.iv_ptt_circle);
         FrameLayout ptt = (FrameLayout)findViewById(R.id.fl_ptt);
         ptt.setOnTouchListener(new View.OnTouchListener() {
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (service == null) {
@@ -1964,7 +1964,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
                 // ACTION_DOWN either asks for the microphone permission or starts talking, never
                 // both. After granting, the user must press again.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                                 PackageManager.PERMISSION_GRANTED) {
                             ArrayList<String> permissions = new ArrayList<String>();
@@ -2082,7 +2082,7 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
         int[] grantResults) {

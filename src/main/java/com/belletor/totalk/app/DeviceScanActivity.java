@@ -81,12 +81,12 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
      * From API 23 a BLE scan finds nothing without the location permission, so that is asked
      * for first and the scan starts once it is granted.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void startScan() {
         if (interpttService == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_LOCATION);
             return;
