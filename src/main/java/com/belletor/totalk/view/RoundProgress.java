@@ -37,16 +37,14 @@ public class RoundProgress extends View {
 	public RoundProgress(Context context, AttributeSet attrs, int defaultStyle) {
 		super(context, attrs, defaultStyle);
 
-		// Attributes are read by index, so 0 to 4 must follow the declared order of the
-		// RoundProgress styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.RoundProgress);
-		trackColor = a.getColor(0, Color.GRAY);
-		progressColor = a.getColor(1, Color.RED);
+		trackColor = a.getColor(R.styleable.RoundProgress_roundColor, Color.GRAY);
+		progressColor = a.getColor(R.styleable.RoundProgress_roundProgressColor, Color.RED);
 		// These default dimensions are raw pixels, not dp.
-		textSize = a.getDimension(3, 16f);
-		strokeWidth = a.getDimension(4, 10f);
-		textColor = a.getColor(2, Color.BLACK);
+		textSize = a.getDimension(R.styleable.RoundProgress_roundTextSize, 16f);
+		strokeWidth = a.getDimension(R.styleable.RoundProgress_roundWidth, 10f);
+		textColor = a.getColor(R.styleable.RoundProgress_roundTextColor, Color.BLACK);
 		a.recycle();
 
 		initPaint();

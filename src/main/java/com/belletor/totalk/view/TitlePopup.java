@@ -46,7 +46,7 @@ public class TitlePopup extends PopupWindow {
     private final int[] location = new int[2];
 
     /** Gravity used when showing the popup window */
-    private int gravity = 0;
+    private int gravity = Gravity.NO_GRAVITY;
 
     /** List of the items that will be shown in the popup menu */
     private ArrayList<PopupItem> items = new ArrayList<PopupItem>();
@@ -171,7 +171,7 @@ public class TitlePopup extends PopupWindow {
         if (adapterDirty)
             refreshAdapter();
 
-        // With gravity 0 the offsets are from the top-left. The popup sits below the anchor,
+        // With NO_GRAVITY the offsets are from the top-left. The popup sits below the anchor,
         // shifted left by twice its width. For example, an anchor at x=600 that is 100 wide places
         // the popup at x=400.
         showAtLocation(anchor, gravity,
