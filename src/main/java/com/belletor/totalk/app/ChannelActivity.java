@@ -1710,33 +1710,33 @@ public class ChannelActivity extends Activity implements OnClickListener, OnScre
 	                        // parts and is also ignored.
 	                        String[] parts = content.split(";",0);
 	                        if (parts.length == 3) {
-	                            String identification = parts[0];
+	                            String type = parts[0];
 	                            String nick = parts[1];
 	                            // The third field must be decimal digits within int range; a code
 	                            // whose third field is anything else is ignored.
-	                            int userId;
+	                            int id;
 	                            try {
-	                                userId = Integer.parseInt(parts[2]);
+	                                id = Integer.parseInt(parts[2]);
 	                            } catch (NumberFormatException e) {
 	                                return;
 	                            }
-	                            if (identification != null) {
+	                            if (type != null) {
 	                                // Type "1" is the format written by showAccountDialog: the
 	                                // third field is a user id, and confirming sends a contact
 	                                // application for it.
-	                                if (identification.equals("1")) {
+	                                if (type.equals("1")) {
 	                                    new AlertDialog.Builder(this)
 	                                            .setTitle(getString(R.string.notif))
 	                                            .setMessage(getString(R.string.add) + " " + nick + " " + getString(R.string.as_contact))
 	                                            .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 	                                                @Override
 	                                                public void onClick(DialogInterface dialog, int which) {
-	                                                    service.applyContact(true, userId);
+	                                                    service.applyContact(true, id);
 	                                                    AppUtils.showToast(ChannelActivity.this,getString(R.string.apply_sent));
 	                                                }
 	                                            }).setNegativeButton(getString(R.string.cancel), null).show();
-	                                } else if (identification.equals("0")){
-	                                    showJoinChannel(String.valueOf(userId));
+	                                } else if (type.equals("0")){
+	                                    showJoinChannel(String.valueOf(id));
 	                                }
 	                            }
 	                        }
