@@ -379,13 +379,13 @@ public class RecyclerViewChatActivity extends BaseChatActivity
                     activity.adapter.refresh();
                     // An empty list gives 0 instead of -1.
                     int lastPosition = ((activity.adapter.getItemCount()-1) < 0) ? 0 : (activity.adapter.getItemCount()-1);
-                    activity.recyclerView.b(lastPosition);
+                    activity.recyclerView.scrollToPosition(lastPosition);
                     break;
                 case 2:
                     activity.pullToRefreshLayout.finishRefreshing();
                     activity.adapter.refresh();
                     //刷新后返回到本次载入的第一条新数据位置（ 数据库新读取数据在列表前方 ）
-                    activity.recyclerView.b(activity.retryCount-1);
+                    activity.recyclerView.scrollToPosition(activity.retryCount-1);
                     activity.isLoading = false;
                     break;
                 case 3:
@@ -393,7 +393,7 @@ public class RecyclerViewChatActivity extends BaseChatActivity
                     activity.adapter.refresh( activity.messages.size()-1 );
                     //活动框跳转至底部
                     lastPosition = (activity.adapter.getItemCount()-1);
-                    activity.recyclerView.b(lastPosition);
+                    activity.recyclerView.scrollToPosition(lastPosition);
                     break;
                 case 4:
                     int percent = activity.messages.get(activity.updatedPosition).getRecvpercent();
@@ -427,7 +427,7 @@ public class RecyclerViewChatActivity extends BaseChatActivity
      * On every layout, the hidden height is screen height minus the visible frame bottom. For
      * example, 1920 - 1200 = 720. When it is non-zero and differs from themeId, target is scrolled
      * up. A zero or equal value scrolls back to 0. retryFlag keeps the applied offset and is set
-     * to 0 when the hidden height is not below layoutManager.J().
+     * to 0 when the hidden height is not below layoutManager.getContentBottom().
      */
     private void keepAboveKeyboard( View root, final View target ) {
         ViewTreeObserver observer=root.getViewTreeObserver();
@@ -445,18 +445,18 @@ public class RecyclerViewChatActivity extends BaseChatActivity
 
                 int viewHeight = 0;
                 if(layoutManager != null){
-                    viewHeight = layoutManager.J();
+                    viewHeight = layoutManager.getContentBottom();
                 }
                 if( heightDifference != 0 &&  heightDifference != themeId  ){
                     if( heightDifference < viewHeight ){
                         int viewTop = 0;
                         if(layoutManager != null){
-                            viewTop = layoutManager.x();
+                            viewTop = layoutManager.getHeight();
                         }
                         if( viewHeight < viewTop ){
                             // The offset is reduced by the gap between the two layoutManager
-                            // values. With 720 hidden, J() 800 and x() 1000, the scroll is 720-200
-                            // = 520.
+                            // values. With 720 hidden, getContentBottom() 800 and getHeight()
+                            // 1000, the scroll is 720-200 = 520.
                             target.scrollTo(0, retryFlag = (heightDifference-(viewTop-viewHeight)));
                         } else{
                             target.scrollTo(0, retryFlag = heightDifference);

@@ -25,12 +25,4 @@ public class PullToRefreshRecyclerView extends RecyclerView {
     public int getFirstVisibleItemPosition() {
         return ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
     }
-
-    /**
-     * Jumps to the row at position: the chat screen calls it to show the last row, or the last row
-     * of an older page it has just put in front.
-     */
-    public void b(int position) {
-        scrollToPosition(position);
-    }
 }

@@ -28,19 +28,12 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
     /**
      * Bottom of the shown content in px: the bottom of the last laid-out row, 0 with none.
      */
-    public int J() {
+    public int getContentBottom() {
         int count = getChildCount();
         if (count == 0) {
             return 0;
         }
         View last = getChildAt(count - 1);
         return getDecoratedBottom(last);
-    }
-
-    /**
-     * Height of the list in px.
-     */
-    public int x() {
-        return getHeight();
     }
 }
