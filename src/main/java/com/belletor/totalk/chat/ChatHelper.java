@@ -11,12 +11,12 @@ import android.view.View;
 public class ChatHelper {
 
     /**
-     * Despite its name this is a height in px: the gap between the window's bottom and the bottom
-     * of its visible frame while no keyboard is shown (the navigation bar, or 0 without one).
+     * A height in px: the gap between the window's bottom and the bottom of its visible frame
+     * while no keyboard is shown (the navigation bar, or 0 without one).
      * The chat screen compares the current gap with it, so only a larger gap counts as a keyboard.
      * Before the window has been laid out, the navigation bar's height stands in for it.
      */
-    public static int getThemeId(Context context) {
+    public static int getNavigationBarHeight(Context context) {
         if (context instanceof Activity) {
             View decor = ((Activity) context).getWindow().getDecorView();
             if (decor.getRootView().getHeight() > 0) {

@@ -425,9 +425,9 @@ public class RecyclerViewChatActivity extends BaseChatActivity
 
     /**
      * On every layout, the hidden height is screen height minus the visible frame bottom. For
-     * example, 1920 - 1200 = 720. When it is non-zero and differs from themeId, target is scrolled
-     * up. A zero or equal value scrolls back to 0. retryFlag keeps the applied offset and is set
-     * to 0 when the hidden height is not below layoutManager.getContentBottom().
+     * example, 1920 - 1200 = 720. When it is non-zero and differs from navigationBarHeight, target
+     * is scrolled up. A zero or equal value scrolls back to 0. retryFlag keeps the applied offset
+     * and is set to 0 when the hidden height is not below layoutManager.getContentBottom().
      */
     private void keepAboveKeyboard( View root, final View target ) {
         ViewTreeObserver observer=root.getViewTreeObserver();
@@ -447,7 +447,7 @@ public class RecyclerViewChatActivity extends BaseChatActivity
                 if(layoutManager != null){
                     viewHeight = layoutManager.getContentBottom();
                 }
-                if( heightDifference != 0 &&  heightDifference != themeId  ){
+                if( heightDifference != 0 &&  heightDifference != navigationBarHeight  ){
                     if( heightDifference < viewHeight ){
                         int viewTop = 0;
                         if(layoutManager != null){

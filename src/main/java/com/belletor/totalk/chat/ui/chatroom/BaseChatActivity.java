@@ -70,7 +70,7 @@ public abstract class BaseChatActivity extends Activity {
     private ImageView pttCircleImage;
     private ImageView pttImage;
     public boolean isLoading = false;
-    public int themeId = 0;
+    public int navigationBarHeight = 0;
     public int retryCount;
     public int retryFlag = 0;
     public InterpttService service;
@@ -648,7 +648,7 @@ public abstract class BaseChatActivity extends Activity {
             }
         });
 
-        themeId = ChatHelper.getThemeId(this);
+        navigationBarHeight = ChatHelper.getNavigationBarHeight(this);
         updatePttButton(service.getMicState());
     }
 
