@@ -82,8 +82,8 @@ public class RecyclerViewChatActivity extends BaseChatActivity
     }
 
     /**
-     * Older pages go in front: the loaded page, then the existing messages. retryCount keeps the
-     * loaded count so handler code 2 receives retryCount-1, the last newly loaded row. For a
+     * Older pages go in front: the loaded page, then the existing messages. loadedCount keeps the
+     * page's row count so handler code 2 receives loadedCount-1, the last newly loaded row. For a
      * 20-row page that is index 19.
      */
     @Override
@@ -95,7 +95,7 @@ public class RecyclerViewChatActivity extends BaseChatActivity
         pendingMessages = service.loadDBPages(pageCount, pageSize, direction);
 
         //记录本次加载数量，用于刷新后位置过渡
-        retryCount = pendingMessages.size();
+        loadedCount = pendingMessages.size();
         // Once page 0 has been loaded there is nothing older, so pull-to-refresh is turned off;
         // otherwise pageCount moves one page back.
         if(pendingMessages.size() != 0) {
@@ -385,7 +385,7 @@ public class RecyclerViewChatActivity extends BaseChatActivity
                     activity.pullToRefreshLayout.finishRefreshing();
                     activity.adapter.refresh();
                     //刷新后返回到本次载入的第一条新数据位置（ 数据库新读取数据在列表前方 ）
-                    activity.recyclerView.scrollToPosition(activity.retryCount-1);
+                    activity.recyclerView.scrollToPosition(activity.loadedCount-1);
                     activity.isLoading = false;
                     break;
                 case 3:
@@ -426,8 +426,8 @@ public class RecyclerViewChatActivity extends BaseChatActivity
     /**
      * On every layout, the hidden height is screen height minus the visible frame bottom. For
      * example, 1920 - 1200 = 720. When it is non-zero and differs from navigationBarHeight, target
-     * is scrolled up. A zero or equal value scrolls back to 0. retryFlag keeps the applied offset
-     * and is set to 0 when the hidden height is not below layoutManager.getContentBottom().
+     * is scrolled up. A zero or equal value scrolls back to 0. keyboardOffset keeps the applied
+     * offset and is set to 0 when the hidden height is not below layoutManager.getContentBottom().
      */
     private void keepAboveKeyboard( View root, final View target ) {
         ViewTreeObserver observer=root.getViewTreeObserver();
@@ -457,12 +457,12 @@ public class RecyclerViewChatActivity extends BaseChatActivity
                             // The offset is reduced by the gap between the two layoutManager
                             // values. With 720 hidden, getContentBottom() 800 and getHeight()
                             // 1000, the scroll is 720-200 = 520.
-                            target.scrollTo(0, retryFlag = (heightDifference-(viewTop-viewHeight)));
+                            target.scrollTo(0, keyboardOffset = (heightDifference-(viewTop-viewHeight)));
                         } else{
-                            target.scrollTo(0, retryFlag = heightDifference);
+                            target.scrollTo(0, keyboardOffset = heightDifference);
                         }
                     } else{
-                        retryFlag = 0;
+                        keyboardOffset = 0;
                     }
                 } else{
                     target.scrollTo(0, 0);

@@ -71,8 +71,8 @@ public abstract class BaseChatActivity extends Activity {
     private ImageView pttImage;
     public boolean isLoading = false;
     public int navigationBarHeight = 0;
-    public int retryCount;
-    public int retryFlag = 0;
+    public int loadedCount;
+    public int keyboardOffset = 0;
     public InterpttService service;
     public List<ChatMessageBean> messages = new ArrayList<>();
     public int pageCount = 0;
