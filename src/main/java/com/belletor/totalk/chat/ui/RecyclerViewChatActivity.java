@@ -87,12 +87,12 @@ public class RecyclerViewChatActivity extends BaseChatActivity
      * 20-row page that is index 19.
      */
     @Override
-    protected void loadPage(int direction)
+    protected void loadPage(int chanId)
     {
         isLoading = true;
         if (pendingMessages != null)
             pendingMessages.clear();
-        pendingMessages = service.loadDBPages(pageCount, pageSize, direction);
+        pendingMessages = service.loadDBPages(pageCount, pageSize, chanId);
 
         //记录本次加载数量，用于刷新后位置过渡
         loadedCount = pendingMessages.size();
@@ -337,10 +337,10 @@ public class RecyclerViewChatActivity extends BaseChatActivity
         }
 
         @Override
-        public void onPlaybackChanged( int duration, boolean bStart )
+        public void onPlaybackChanged( int position, boolean bStart )
         {
             if( bStart ) {
-                adapter.startPlaying(duration);
+                adapter.startPlaying(position);
             }
             else {
                 adapter.stopPlaying();
