@@ -79,9 +79,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public Handler handler;
 
-    public MessageAdapter(Context context, List<ChatMessageBean> messages, InterpttService m_service) {
+    public MessageAdapter(Context context, List<ChatMessageBean> messages, InterpttService service) {
         this.context = context;
-        this.service = m_service;
+        this.service = service;
         this.messages = messages;
         DisplayMetrics displaymetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -944,19 +944,19 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (uid < 1001001 || uid > 10000000){
             return 8;
         }
-        // isFrom is true for the user's own messages, which map to the odd "to" layouts. Messages
+        // isOwn is true for the user's own messages, which map to the odd "to" layouts. Messages
         // from others map to the even "from" layouts.
-        boolean isFrom = chatMessageBean.getUid() == uid;
+        boolean isOwn = chatMessageBean.getUid() == uid;
         // Priority is voice, then video, then image, then text, so a record with both voice and
         // text is shown as voice only. A record with none of them keeps type 8.
         if (chatMessageBean.getVoice() != null && chatMessageBean.getVoice().length > 0) //voice
-            type = isFrom ? 5 : 4;
+            type = isOwn ? 5 : 4;
         else if (chatMessageBean.getVideopath() != null && chatMessageBean.getVideopath().length() > 0) //video
-            type = isFrom ? 7 : 6;
+            type = isOwn ? 7 : 6;
         else if (chatMessageBean.getImagepath() != null && chatMessageBean.getImagepath().length() > 0) //photo
-            type = isFrom ? 3 : 2;
+            type = isOwn ? 3 : 2;
         else if (chatMessageBean.getText() != null && chatMessageBean.getText().length() > 0)//text
-            type = isFrom ? 1 : 0;
+            type = isOwn ? 1 : 0;
         return type;
     }
 
