@@ -67,7 +67,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * This holds adapter positions as decimal strings; a voice row whose position is listed shows
      * its unread badge.
      */
-    public List<String> selectedPositions = new ArrayList();
+    public List<String> unreadPositions = new ArrayList();
     /**
      * -1 means no voice row is playing.
      */
@@ -752,10 +752,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.unreadView.setVisibility(View.GONE);
 
         // The badge shows only if the position's decimal string (for example "3") is in
-        // selectedPositions, so entries must be stored as position + "".
-        if (holder.unreadView != null && selectedPositions != null) {
-            for (String selected : selectedPositions){
-                if (selected.equals(position + "")){
+        // unreadPositions, so entries must be stored as position + "".
+        if (holder.unreadView != null && unreadPositions != null) {
+            for (String unread : unreadPositions){
+                if (unread.equals(position + "")){
                     holder.unreadView.setVisibility(View.VISIBLE);
                     break;
                 }
@@ -878,9 +878,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder.unreadView != null)
             holder.unreadView.setVisibility(View.GONE);
 
-        if (holder.unreadView != null && selectedPositions != null) {
-            for (String selected : selectedPositions){
-                if (selected.equals(position + "")){
+        if (holder.unreadView != null && unreadPositions != null) {
+            for (String unread : unreadPositions){
+                if (unread.equals(position + "")){
                     holder.unreadView.setVisibility(View.VISIBLE);
                     break;
                 }

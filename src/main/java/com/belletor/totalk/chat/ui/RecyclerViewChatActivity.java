@@ -133,17 +133,17 @@ public class RecyclerViewChatActivity extends BaseChatActivity
 
         adapter.enabled = true;
         adapter.refresh();
-        // selectedPositions holds positions as strings, hence the comparison with itemPosition+"".
+        // unreadPositions holds positions as strings, hence the comparison with itemPosition+"".
         // Only the first match is removed.
         adapter.setVoicePlayListener(new MessageAdapter.OnVoicePlayListener() {
             @Override
             public void onVoicePlay(int itemPosition) {
-                // drop the played item from the selected positions
-                for (int i = 0; i < adapter.selectedPositions.size(); i++)
+                // drop the played item from the unread positions
+                for (int i = 0; i < adapter.unreadPositions.size(); i++)
                 {
-                    if(adapter.selectedPositions.get(i).equals(itemPosition+""))
+                    if(adapter.unreadPositions.get(i).equals(itemPosition+""))
                     {
-                        adapter.selectedPositions.remove(i);
+                        adapter.unreadPositions.remove(i);
                         break;
                     }
                 }
