@@ -937,7 +937,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemViewType(int position) {
         // 8: own user id out of range or empty message
         int type = 8;
-        ChatMessageBean chatMessageBean = (ChatMessageBean) messages.get(position);
+        ChatMessageBean chatMessageBean = messages.get(position);
         // If the own user id is outside 1001001–10000000, every row gets type 8, which
         // onCreateViewHolder makes an empty row.
         int uid = service.getMyUserId();
@@ -1023,7 +1023,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             long diffInMillis = curDate.getTime() - desDate.getTime();
             // This is whole days between now and the record, truncated toward zero. A record later
             // than now gives a negative count and goes to the else branch.
-            long day = (long) (diffInMillis / (24 * 60 * 60 * 1000));
+            long day = diffInMillis / (24 * 60 * 60 * 1000);
             // At 365 days or more the label keeps the year ("yyyy-MM-dd"). Otherwise it is
             // "MM-dd", or null when the date matches today's.
             if (day >= 365) {
@@ -1059,12 +1059,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Date desDate = myDateFormatter.parse(preTimeStr);
                 long diffInMillis = curDate.getTime() - desDate.getTime();
 
-                long day = (long) (diffInMillis / (24 * 60 * 60 * 1000));
-                long hour = (long) (diffInMillis / (60 * 60 * 1000) - day * 24);
+                long day = diffInMillis / (24 * 60 * 60 * 1000);
+                long hour = diffInMillis / (60 * 60 * 1000) - day * 24;
                 // min is only the minute part left after whole days and hours are taken off. A gap
                 // of 1 h 30 min gives day 0, hour 1, min 30. A record older than the one before it
                 // gives a negative value and no label.
-                long min = (long) ((diffInMillis / (60 * 1000)) - day * 24 * 60 - hour * 60);
+                long min = (diffInMillis / (60 * 1000)) - day * 24 * 60 - hour * 60;
 
                 // Under one minute in all, or after a parse failure, desStr stays null and the
                 // caller hides the time view.
@@ -1094,7 +1094,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatMessageBean chatMessageBean = (ChatMessageBean) messages.get(position);
+        ChatMessageBean chatMessageBean = messages.get(position);
         // The type is recomputed here, and the holder casts below rely on it matching the type
         // given to onCreateViewHolder for the same position.
         switch (getItemViewType(position)) {

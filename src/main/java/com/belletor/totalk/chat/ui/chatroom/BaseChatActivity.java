@@ -231,7 +231,7 @@ public abstract class BaseChatActivity extends Activity {
 
     protected void initViews() {
         pullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.content_lv);
-        tongbaoLayout = (View) findViewById(R.id.layout_tongbao_rl);
+        tongbaoLayout = findViewById(R.id.layout_tongbao_rl);
 
         messageEdit = (EditText) findViewById(R.id.mess_et);
         MessageTextWatcher mTextWatcher = new MessageTextWatcher();
