@@ -966,44 +966,36 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         switch (viewType){
             case 0:{ //text from
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_msgfrom_list_item, parent, false);
-                TextFromHolder holder = new TextFromHolder(v);
-                return holder;
+                return new TextFromHolder(v);
             }
 
             case 1:{
                 v= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_msgto_list_item, parent, false);
-                TextToHolder holder = new TextToHolder(v);
-                return holder;
+                return new TextToHolder(v);
             }
             case 2:{ //image from
                 v= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_imagefrom_list_item, parent, false);
-                ImageFromHolder holder = new ImageFromHolder(v);
-                return holder;
+                return new ImageFromHolder(v);
             }
             case 3:{
                 v= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_imageto_list_item, parent, false);
-                ImageToHolder holder = new ImageToHolder(v);
-                return holder;
+                return new ImageToHolder(v);
             }
             case 4:{
                 v= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_voicefrom_list_item, parent, false);
-                VoiceFromHolder holder = new VoiceFromHolder(v);
-                return holder;
+                return new VoiceFromHolder(v);
             }
             case 5:{
                 v= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_voiceto_list_item, parent, false);
-                VoiceToHolder holder = new VoiceToHolder(v);
-                return holder;
+                return new VoiceToHolder(v);
             }
             case 6:{ //video from
                 v= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_videofrom_list_item, parent, false);
-                VideoFromHolder holder = new VideoFromHolder(v);
-                return holder;
+                return new VideoFromHolder(v);
             }
             case 7:{
                 v= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_videoto_list_item, parent, false);
-                VideoToHolder holder = new VideoToHolder(v);
-                return holder;
+                return new VideoToHolder(v);
             }
 
         }

@@ -162,8 +162,7 @@ public class CameraActivity extends Activity
             } else {
                 // On prepare failure, the result is cancelled and the camera and recorder are
                 // released before the activity finishes.
-                boolean bValue = prepareRecorder();
-                if(!bValue){
+                if(!prepareRecorder()){
                     setResult(RESULT_CANCELED);
                     releaseCamera();
                     releaseRecorder();
@@ -404,15 +403,13 @@ public class CameraActivity extends Activity
      */
     private Rect getFocusRect(float touched_pt_x, float touched_pt_y) {
 
-        Rect focus_rect;
         int focus_pt_x = -1000, focus_pt_y = -1000;
 
         focus_pt_x = clampFocusValue(Float.valueOf(((touched_pt_x / preview.getWidth()) * 2000 - 1000)).intValue(),
                 FOCUS_AREA_DIST_PT_SIZE);
         focus_pt_y = clampFocusValue(Float.valueOf(((touched_pt_y / preview.getHeight()) * 2000 - 1000)).intValue(),
                 FOCUS_AREA_DIST_PT_SIZE);
-        focus_rect = new Rect(focus_pt_x, focus_pt_y, (focus_pt_x + FOCUS_AREA_DIST_PT_SIZE), (focus_pt_y + FOCUS_AREA_DIST_PT_SIZE));
-        return focus_rect;
+        return new Rect(focus_pt_x, focus_pt_y, (focus_pt_x + FOCUS_AREA_DIST_PT_SIZE), (focus_pt_y + FOCUS_AREA_DIST_PT_SIZE));
     }
 
     private void focusOnTouch(MotionEvent event) {

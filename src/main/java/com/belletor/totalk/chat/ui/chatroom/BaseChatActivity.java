@@ -270,18 +270,16 @@ public abstract class BaseChatActivity extends Activity {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> permissions = new ArrayList<String>();
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    String[] ps = permissions.toArray(new String[permissions.size()]);
                     // Permissions are requested one at a time and the click returns. The user has
                     // to tap again after granting. 0x7F is the code onRequestPermissionsResult
                     // handles.
-                    requestPermissions(ps, 0x7F);
+                    requestPermissions(permissions.toArray(new String[permissions.size()]), 0x7F);
                     return;
                 }
                 if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> permissions = new ArrayList<String>();
                     permissions.add(Manifest.permission.CAMERA);
-                    String[] ps = permissions.toArray(new String[permissions.size()]);
-                    requestPermissions(ps, 0x7F);
+                    requestPermissions(permissions.toArray(new String[permissions.size()]), 0x7F);
                     return;
                 }
 
@@ -316,8 +314,7 @@ public abstract class BaseChatActivity extends Activity {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> permissions = new ArrayList<String>();
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    String[] ps = permissions.toArray(new String[permissions.size()]);
-                    requestPermissions(ps, 0x7F);
+                    requestPermissions(permissions.toArray(new String[permissions.size()]), 0x7F);
                     return;
                 }
                 Intent cam = new Intent(BaseChatActivity.this, PhotoPickerActivity.class);
@@ -342,15 +339,13 @@ public abstract class BaseChatActivity extends Activity {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> permissions = new ArrayList<String>();
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    String[] ps = permissions.toArray(new String[permissions.size()]);
-                    requestPermissions(ps, 0x7F);
+                    requestPermissions(permissions.toArray(new String[permissions.size()]), 0x7F);
                     return;
                 }
                 if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> permissions = new ArrayList<String>();
                     permissions.add(Manifest.permission.CAMERA);
-                    String[] ps = permissions.toArray(new String[permissions.size()]);
-                    requestPermissions(ps, 0x7F);
+                    requestPermissions(permissions.toArray(new String[permissions.size()]), 0x7F);
                     return;
                 }
                 Intent cam = new Intent(BaseChatActivity.this, CameraActivity.class);
@@ -660,8 +655,7 @@ public abstract class BaseChatActivity extends Activity {
             addPermissionIfMissing(permissions, Manifest.permission.CAMERA);
             addPermissionIfMissing(permissions, Manifest.permission.RECORD_AUDIO);
             if (permissions.size() > 0) {
-                String[] ps = permissions.toArray(new String[permissions.size()]);
-                requestPermissions(ps, 0x7F);
+                requestPermissions(permissions.toArray(new String[permissions.size()]), 0x7F);
             }
         }
     }
