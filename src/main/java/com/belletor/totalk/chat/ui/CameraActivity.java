@@ -254,7 +254,7 @@ public class CameraActivity extends Activity
      */
     private boolean prepareRecorder(){
         recorder = new MediaRecorder();
-        boolean bValue = true;
+        boolean prepared = true;
         // Step 1: Unlock and set camera to MediaRecorder
         camera.unlock();
 
@@ -302,15 +302,15 @@ public class CameraActivity extends Activity
 
             e.printStackTrace();
             releaseRecorder();
-            bValue = false;
+            prepared = false;
         } catch (IOException e) {
 
             e.printStackTrace();
             releaseRecorder();
-            bValue = false;
+            prepared = false;
         }
 
-        return bValue;
+        return prepared;
     }
 
     private void releaseCamera(){
