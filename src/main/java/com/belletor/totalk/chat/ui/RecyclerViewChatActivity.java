@@ -152,7 +152,7 @@ public class RecyclerViewChatActivity extends BaseChatActivity
 
         pttFrame.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public boolean onTouch( View v, MotionEvent event) {
 
                 if(service == null)
@@ -161,7 +161,7 @@ public class RecyclerViewChatActivity extends BaseChatActivity
                 // On API 23+ without RECORD_AUDIO, a press asks for the permission (request code
                 // 33) instead of starting to talk. Release still calls userPressUp.
                 if( event.getAction() == MotionEvent.ACTION_DOWN){
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
                             ArrayList<String> permissions = new ArrayList<String>();
