@@ -443,21 +443,21 @@ public class RecyclerViewChatActivity extends BaseChatActivity
                 int screenHeight = getWindow().getDecorView().getRootView().getHeight();
                 int heightDifference = screenHeight - visibleBottom;
 
-                int viewHeight = 0;
+                int contentBottom = 0;
                 if(layoutManager != null){
-                    viewHeight = layoutManager.getContentBottom();
+                    contentBottom = layoutManager.getContentBottom();
                 }
                 if( heightDifference != 0 &&  heightDifference != navigationBarHeight  ){
-                    if( heightDifference < viewHeight ){
-                        int viewTop = 0;
+                    if( heightDifference < contentBottom ){
+                        int listHeight = 0;
                         if(layoutManager != null){
-                            viewTop = layoutManager.getHeight();
+                            listHeight = layoutManager.getHeight();
                         }
-                        if( viewHeight < viewTop ){
+                        if( contentBottom < listHeight ){
                             // The offset is reduced by the gap between the two layoutManager
                             // values. With 720 hidden, getContentBottom() 800 and getHeight()
                             // 1000, the scroll is 720-200 = 520.
-                            target.scrollTo(0, keyboardOffset = (heightDifference-(viewTop-viewHeight)));
+                            target.scrollTo(0, keyboardOffset = (heightDifference-(listHeight-contentBottom)));
                         } else{
                             target.scrollTo(0, keyboardOffset = heightDifference);
                         }
