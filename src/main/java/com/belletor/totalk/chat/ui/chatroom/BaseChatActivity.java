@@ -317,13 +317,13 @@ public abstract class BaseChatActivity extends Activity {
                     requestPermissions(permissions.toArray(new String[permissions.size()]), 0x7F);
                     return;
                 }
-                Intent cam = new Intent(BaseChatActivity.this, PhotoPickerActivity.class);
+                Intent picker = new Intent(BaseChatActivity.this, PhotoPickerActivity.class);
                 // Up to 9 images from the gallery only; the picker's own camera entry is hidden.
-                cam.putExtra("is_show_camera", false);
-                cam.putExtra("select_mode", 1);
-                cam.putExtra("max_num", 9);
+                picker.putExtra("is_show_camera", false);
+                picker.putExtra("select_mode", 1);
+                picker.putExtra("max_num", 9);
 
-                startActivityForResult(cam, pickImageRequest);
+                startActivityForResult(picker, pickImageRequest);
             }
         });
 
