@@ -1180,29 +1180,29 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
             soundPoolCall = new SoundPool(3, AudioManager.STREAM_VOICE_CALL, 0);
         }
 
-        // Keys are the sound ids passed to playSound. Ids 5 and 8 load the same clip.
+        // Keys are the sound ids passed to playSound. SOUND_DI and SOUND_DI2 load the same clip.
         soundMap = new HashMap<Integer, Integer>();
-        soundMap.put(6, soundPool.load(this, R.raw.online, 1));
-        soundMap.put(1, soundPool.load(this, R.raw.talkroom_press, 1));
-        soundMap.put(2, soundPool.load(this, R.raw.talkroom_up, 1));
-        soundMap.put(3, soundPool.load(this, R.raw.talkroom_begin, 1));
-        soundMap.put(4, soundPool.load(this, R.raw.talkroom_sasasa, 1));
+        soundMap.put(SOUND_ONLINE, soundPool.load(this, R.raw.online, 1));
+        soundMap.put(SOUND_TALKROOM_PRESS, soundPool.load(this, R.raw.talkroom_press, 1));
+        soundMap.put(SOUND_TALKROOM_UP, soundPool.load(this, R.raw.talkroom_up, 1));
+        soundMap.put(SOUND_TALKROOM_BEGIN, soundPool.load(this, R.raw.talkroom_begin, 1));
+        soundMap.put(SOUND_TALKROOM_SASASA, soundPool.load(this, R.raw.talkroom_sasasa, 1));
 
-        soundMap.put(5, soundPool.load(this, R.raw.di, 1));
+        soundMap.put(SOUND_DI, soundPool.load(this, R.raw.di, 1));
 
-        soundMap.put(7, soundPool.load(this, R.raw.offline, 1));
-        soundMap.put(8, soundPool.load(this, R.raw.di, 1));
+        soundMap.put(SOUND_OFFLINE, soundPool.load(this, R.raw.offline, 1));
+        soundMap.put(SOUND_DI2, soundPool.load(this, R.raw.di, 1));
 
-        soundMap.put(9, soundPool.load(this, R.raw.other_begin, 1));
-        soundMap.put(10, soundPool.load(this, R.raw.other_end, 1));
-        soundMap.put(11, soundPool.load(this, R.raw.enter_channel, 1));
-        soundMap.put(12, soundPool.load(this, R.raw.notif_invite, 1));
-        soundMap.put(13, soundPool.load(this, R.raw.apply_contact, 1));
-        soundMap.put(14, soundPool.load(this, R.raw.ding, 1));
+        soundMap.put(SOUND_OTHER_BEGIN, soundPool.load(this, R.raw.other_begin, 1));
+        soundMap.put(SOUND_OTHER_END, soundPool.load(this, R.raw.other_end, 1));
+        soundMap.put(SOUND_ENTER_CHANNEL, soundPool.load(this, R.raw.enter_channel, 1));
+        soundMap.put(SOUND_NOTIFY_INVITE, soundPool.load(this, R.raw.notif_invite, 1));
+        soundMap.put(SOUND_APPLY_CONTACT, soundPool.load(this, R.raw.apply_contact, 1));
+        soundMap.put(SOUND_DING, soundPool.load(this, R.raw.ding, 1));
 
-        // Only id 3 exists here, and playSound relies on that in its SCO branch.
+        // Only SOUND_TALKROOM_BEGIN exists here, and playSound relies on that in its SCO branch.
         soundMapCall = new HashMap<Integer, Integer>();
-        soundMapCall.put(3, soundPoolCall.load(this, R.raw.talkroom_begin, 1));
+        soundMapCall.put(SOUND_TALKROOM_BEGIN, soundPoolCall.load(this, R.raw.talkroom_begin, 1));
 
     }
 
@@ -1302,12 +1302,12 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
     }
 
    /**
-    * Playback stops and the begin tone (3) is played before the mic state changes and recording
+    * Playback stops and the begin tone is played before the mic state changes and recording
     * starts.
     */
    private void nowTalk() {
         stopPlayback();
-        playSound(3, 0);
+        playSound(SOUND_TALKROOM_BEGIN, 0);
         switchMicState(MicState.MIC_TALKING);
         reportTalkingState(true);
         setRecording(true);
@@ -1354,7 +1354,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
         refreshNotificationAndFloatWindow();
         switchMicState(MicState.MIC_NOREADY);
         if (!mAppWantQuit) {
-            playSound(7, 0);
+            playSound(SOUND_OFFLINE, 0);
         }
 
         users.clear();
@@ -1478,19 +1478,19 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
                 return;
             }
 
-            // The begin tone drives handmic alarm 1; the release tone (2) and id 4 drive alarm 2.
-            if (sid == 3) {
+            // The begin tone drives handmic alarm 1; the release and sasasa tones drive alarm 2.
+            if (sid == SOUND_TALKROOM_BEGIN) {
                 playHandmicAlarm(1);
-            } else if (sid == 2) {
+            } else if (sid == SOUND_TALKROOM_UP) {
                 playHandmicAlarm(2);
-            } else if (sid == 4) {
+            } else if (sid == SOUND_TALKROOM_SASASA) {
                 playHandmicAlarm(2);
             }
 
             // loop -1 repeats until stopped, so its stream id is saved in loopStreamId.
             if (loop == -1) {
                 loopStreamId = soundPool.play(soundMap.get(sid).intValue(), 1.0F, 1.0F, 1000, -1, 1.0F);
-            } else if (mScoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && sid == 3) {
+            } else if (mScoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && sid == SOUND_TALKROOM_BEGIN) {
                 try {
                     Thread.sleep(200);
                 } catch (Exception e) {
@@ -1987,7 +1987,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 			if (synced) {
 				setupAudioInput();
 				refreshNotificationAndFloatWindow();
-				playSound(6, 0);
+				playSound(SOUND_ONLINE, 0);
 				resetTcpPingMissed();
 				reportAudioSource();
 
@@ -4215,7 +4215,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 							enterChannel(chan.id);
 						} else {
 							tmpPendingChan = chan;
-							playSound(12, -1);
+							playSound(SOUND_NOTIFY_INVITE, -1);
 							// Reject the invitation automatically if it is still pending after 30 s
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
@@ -4325,7 +4325,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 				@Override
 				protected void process() {
 					if (add) {
-						playSound(13, 0);
+						playSound(SOUND_APPLY_CONTACT, 0);
 					}
 				}
 			});
@@ -4606,7 +4606,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 					// A refused mic returns to READY with an error tone before the release path
 					// runs.
 					switchMicState(MicState.MIC_READY);
-					playSound(4, 0);
+					playSound(SOUND_TALKROOM_SASASA, 0);
 					userPressUp();
 				}
 			}
@@ -4961,7 +4961,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 							&& ucid == getCurrentChannel().id
 							&& u.iId != getCurrentUser().iId
 							&& getCurrentChannel().isTemporary){
-						playSound(11, 0);
+						playSound(SOUND_ENTER_CHANNEL, 0);
 					}
 
 				}
@@ -5029,13 +5029,13 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						User me = getCurrentUser();
 
 						if (me == null || me.iId != user.iId) {
-							playSound(talking ? 9 : 10, 0);
+							playSound(talking ? SOUND_OTHER_BEGIN : SOUND_OTHER_END, 0);
 						}
 					} else {
 						User thisChannelUser = getCurrentUser();
 
 						if (thisChannelUser != null && isListen(thisChannelUser, user.getChannel().id)) {
-							playSound(!talking ? 10 : 9, 1);
+							playSound(!talking ? SOUND_OTHER_END : SOUND_OTHER_BEGIN, 1);
 						}
 					}
 
@@ -5120,13 +5120,13 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 					User user = getCurrentUser();
 					if (user != null && user.audioSource == 4) {
 						if (tickCount >= 115) {
-							playSound(5, 0);
+							playSound(SOUND_DI, 0);
 							if (tickCount >= 120) {
 								userPressUp();
 							}
 						}
 					} else if (tickCount >= 55) {
-						playSound(5, 0);
+						playSound(SOUND_DI, 0);
 						if (tickCount >= 60) {
 							userPressUp();
 						}
@@ -5193,7 +5193,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 			acceptTmpCall(true);
 		} else {
 			if (getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-				playSound(4, 2);
+				playSound(SOUND_TALKROOM_SASASA, 2);
 				if (mProtocolHost != null) {
 					mProtocolHost.showToast(getString(R.string.please_connect_server));
 				}
@@ -5201,7 +5201,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 				Channel currentChannel = getCurrentChannel();
 				// Channel id 0 counts as not being in a channel.
 				if (currentChannel == null || currentChannel.id == 0) {
-					playSound(4, 1);
+					playSound(SOUND_TALKROOM_SASASA, 1);
 					if (mProtocolHost != null) {
 						mProtocolHost.showToast(getString(R.string.please_enter_channel));
 					}
@@ -5214,7 +5214,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						if (!(currentVoiceTalker == null
 								|| currentVoiceTalker.iId == currentUser.iId
 								|| currentVoiceTalker.getChannel().id != currentChannel.id || isPrior(currentUser.iId, currentChannel))) {
-							playSound(4, 0);
+							playSound(SOUND_TALKROOM_SASASA, 0);
 						} else {
 							// userPressed must be set before applyMic so that applyMicResult sees
 							// the press as still held.
@@ -5222,7 +5222,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 							mFromHeadset = fromHeadset;
 							switchMicState(MicState.MIC_APPLYING);
 							applyMic(true);
-							playSound(1, 0);
+							playSound(SOUND_TALKROOM_PRESS, 0);
 						}
 					}
 				}
@@ -5252,7 +5252,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
 			// The release tone plays only when no SCO audio link is up.
 			if (mScoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
-				playSound(2, 0);
+				playSound(SOUND_TALKROOM_UP, 0);
 			}
 		}
 		setRecording(false);
