@@ -3521,17 +3521,17 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
     public void reportAudioSource(){
         if(isConnected() && mProtocolHandler != null){
-            int code = 0;
+            int code = AUDIOSOUCE_NORMAL;
             // Reports 0 unless a hand mic is connected with a known model: "TB" gives 2, "TL"
             // gives 4, any other model 1.
             if (mTargetHandmicState == HandmicState.HANDMIC_CONNECTED
                     && mHandmicInfo != null && mHandmicInfo.model != null) {
                 if (mHandmicInfo.model.equals("TB")) {
-                    code = 2;
+                    code = AUDIOSOUCE_BUTTON;
                 } else if (mHandmicInfo.model.equals("TL")) {
-                    code = 4;
+                    code = AUDIOSOUCE_LINK;
                 } else {
-                    code = 1;
+                    code = AUDIOSOUCE_HANDMIC;
                 }
             }
             mProtocolHandler.reportAudioSource(code);
@@ -5118,7 +5118,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 				@Override
 				public void process() {
 					User user = getCurrentUser();
-					if (user != null && user.audioSource == 4) {
+					if (user != null && user.audioSource == AUDIOSOUCE_LINK) {
 						if (tickCount >= 115) {
 							playSound(SOUND_DI, 0);
 							if (tickCount >= 120) {
