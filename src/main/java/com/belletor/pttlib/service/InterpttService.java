@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -35,6 +36,7 @@ import android.os.RemoteException;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.WindowManager;
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.R;
@@ -1389,10 +1391,11 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
                 mFloatWindow = new FloatWindowView(this);
                 if (mFloatWindowParams == null) {
                     mFloatWindowParams = new WindowManager.LayoutParams();
-                    mFloatWindowParams.type = 2002;
-                    mFloatWindowParams.format = 1;
-                    mFloatWindowParams.flags = 40;
-                    mFloatWindowParams.gravity = 8388659;
+                    mFloatWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+                    mFloatWindowParams.format = PixelFormat.RGBA_8888;
+                    mFloatWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                    mFloatWindowParams.gravity = Gravity.START | Gravity.TOP;
                     mFloatWindowParams.width = FloatWindowView.viewWidth;
                     mFloatWindowParams.height = FloatWindowView.viewHeight;
                     int xPosition = getFloatWindowX();
@@ -3393,7 +3396,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 				String notifIntentStr = getNotifIntent();
 				if (notifIntentStr != null) {
 					try {
-						mNotifIntent = Intent.parseUri(notifIntentStr, 1);
+						mNotifIntent = Intent.parseUri(notifIntentStr, Intent.URI_INTENT_SCHEME);
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
 					}
@@ -4582,9 +4585,9 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 									.getProfileConnectionState(BluetoothHeadset.HEADSET)
 									: BluetoothHeadset.STATE_DISCONNECTED;
 							if (connectionState == BluetoothHeadset.STATE_CONNECTED) {
-								// An SCO state of 1 means the SCO link is already up. Otherwise
+								// A connected SCO state means the SCO link is already up. Otherwise
 								// micWaitSco marks that talking must start once it is.
-								if (mScoState == 1) {
+								if (mScoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 									nowTalk();
 								} else {
 									micWaitSco = true;
