@@ -725,7 +725,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 					Thread.sleep(100);
 					mElapsed++;
 					// timeout after 100 checks of 100 ms with a request pending
-					if(mElapsed > 100){
+					if(mElapsed > REQUEST_TIMEOUT){
 						if(mCurrentRequest == null)
 							continue;
 						final BleRequest r = mCurrentRequest;
@@ -3617,7 +3617,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
                         public void run() {
                             scanLeDevice(false);
                         }
-                    }, 15000);
+                    }, SCAN_PERIOD);
 
                     if (mBle != null) {
                         mBle.startScan();
