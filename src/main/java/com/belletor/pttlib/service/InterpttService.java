@@ -718,7 +718,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
 	private Runnable mTimeoutRunnable = new Runnable(){
 		public void run(){
-			Log.d("blelib", "monitoring thread start");
+			Log.d(TAG, "monitoring thread start");
 			mElapsed = 0;
 			try{
 				while(mCheckTimeout){
@@ -729,7 +729,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						if(mCurrentRequest == null)
 							continue;
 						final BleRequest r = mCurrentRequest;
-						Log.d("blelib", "-processrequest type " + r.type + " address " + r.address + " [timeout]");
+						Log.d(TAG, "-processrequest type " + r.type + " address " + r.address + " [timeout]");
 						bleRequestFailed(r.address, r.type, BleRequest.FailReason.TIMEOUT);
 						bleStatusAbnormal("-processrequest type " + r.type + " address " + r.address + " [timeout]");
 						// The current request is cleared and the next one started on a separate
@@ -745,9 +745,9 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 				}
 			}catch(InterruptedException e){
 				e.printStackTrace();
-				Log.d("blelib", "monitoring thread exception");
+				Log.d(TAG, "monitoring thread exception");
 			}
-			Log.d("blelib", "monitoring thread stop");
+			Log.d(TAG, "monitoring thread stop");
 		}
 	};
 
@@ -2295,22 +2295,22 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 	}
 
 	public void bleNoBtAdapter() {
-		Intent intent = new Intent("com.xtremeprog.sdk.ble.no_bt_adapter");
+		Intent intent = new Intent(BLE_NO_BT_ADAPTER);
 		sendBroadcast(intent);
 	}
 
 	public void bleNotSupported() {
-		Intent intent = new Intent("com.xtremeprog.sdk.ble.not_supported");
+		Intent intent = new Intent(BLE_NOT_SUPPORTED);
 		sendBroadcast(intent);
 	}
 
 	public void bleRequestFailed(String address, BleRequest.RequestType requestType, BleRequest.FailReason reason) {
-		Intent intent = new Intent("com.xtremeprog.sdk.ble.request_failed");
-		intent.putExtra("ADDRESS", address);
-		intent.putExtra("REQUEST", requestType);
+		Intent intent = new Intent(BLE_REQUEST_FAILED);
+		intent.putExtra(EXTRA_ADDR, address);
+		intent.putExtra(EXTRA_REQUEST, requestType);
 		// The reason is sent as its ordinal, so receivers must map it back in the same FailReason
 		// order.
-		intent.putExtra("REASON", reason.ordinal());
+		intent.putExtra(EXTRA_REASON, reason.ordinal());
 		sendBroadcast(intent);
 	}
 
@@ -2356,8 +2356,8 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 	}
 
 	public void bleStatusAbnormal(String string) {
-		Intent intent = new Intent("com.xtremeprog.sdk.ble.status_abnormal");
-		intent.putExtra("VALUE", string);
+		Intent intent = new Intent(BLE_STATUS_ABNORMAL);
+		intent.putExtra(EXTRA_VALUE, string);
 		sendBroadcast(intent);
 	}
 
@@ -3548,7 +3548,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
     public void requestProcessed(String address, BleRequest.RequestType type, boolean success) {
         if (mCurrentRequest != null && mCurrentRequest.type == type) {
             clearTimeoutThread();
-            Log.d("blelib", "-processrequest type " + type + " address " + address
+            Log.d(TAG, "-processrequest type " + type + " address " + address
                     + " [success: " + success + "]");
             if (!success) {
                 bleRequestFailed(mCurrentRequest.address, mCurrentRequest.type, BleRequest.FailReason.RESULT_FAILED);
