@@ -3043,7 +3043,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 	public boolean isCreator(int userId, int chanId) {
 		boolean ret = false;
 		for (int i = 0; i < channels.size(); i++) {
-			Channel chan = (Channel) channels.get(i);
+			Channel chan = channels.get(i);
 			if (chan != null) {
 				if (chan.id == chanId) {
 					if (chan.creatorId == userId) {
