@@ -1404,8 +1404,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
                     mFloatWindowParams.y = yPosition;
                 }
                 mFloatWindow.setParams(mFloatWindowParams);
-                WindowManager windowManager = getWindowManager();
-                windowManager.addView(mFloatWindow, mFloatWindowParams);
+                getWindowManager().addView(mFloatWindow, mFloatWindowParams);
                 mFloatWindow.setService(this);
             }
         } else {
@@ -1545,8 +1544,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 				boolean hasRequest = false;
 				switch (mCurrentRequest.type) {
 				case CONNECT_GATT:
-					IBleRequestHandler bleConnect = (IBleRequestHandler) mBle;
-					hasRequest = bleConnect.connect(mCurrentRequest.address);
+					hasRequest = ((IBleRequestHandler) mBle).connect(mCurrentRequest.address);
 					break;
 
 				case DISCOVER_SERVICE:
@@ -1556,21 +1554,18 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 				case CHARACTERISTIC_NOTIFICATION:
 				case CHARACTERISTIC_INDICATION:
 				case CHARACTERISTIC_STOP_NOTIFICATION:
-					IBleRequestHandler enableNotification = (IBleRequestHandler) mBle;
-					hasRequest = enableNotification.characteristicNotification(
+					hasRequest = ((IBleRequestHandler) mBle).characteristicNotification(
 							mCurrentRequest.address,
 							mCurrentRequest.characteristic);
 					break;
 
 				case READ_CHARACTERISTIC:
-					IBleRequestHandler resolved = (IBleRequestHandler) mBle;
-					hasRequest = resolved.readCharacteristic(
+					hasRequest = ((IBleRequestHandler) mBle).readCharacteristic(
 							mCurrentRequest.address,
 							mCurrentRequest.characteristic);
 					break;
 				case WRITE_CHARACTERISTIC:
-					IBleRequestHandler resolved2 = (IBleRequestHandler) mBle;
-					hasRequest = resolved2.writeCharacteristic(
+					hasRequest = ((IBleRequestHandler) mBle).writeCharacteristic(
 							mCurrentRequest.address,
 							mCurrentRequest.characteristic);
 					break;
@@ -1585,14 +1580,13 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 					// The slot is cleared and the next request started on a separate thread. That
 					// thread must take this object's lock, so it runs only after this call
 					// returns, and there is no recursion here.
-					Thread thread = new Thread(new Runnable() {
+					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							mCurrentRequest = null;
 							processNextRequest();
 						}
-					}, "th-ble");
-					thread.start();
+					}, "th-ble").start();
 				}
 			}
 		}
@@ -3403,8 +3397,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 				}
 			}
 			if (mNotifIntent != null) {
-				PendingIntent ppIntent = PendingIntent.getActivity(this, 0, mNotifIntent, 0);
-				mStatusNotificationBuilder.setContentIntent(ppIntent);
+				mStatusNotificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, mNotifIntent, 0));
 			}
 			if (intent != null) {
 				String action = intent.getAction();
@@ -3884,8 +3877,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
         this.mNotifIntent = notifIntent;
         if (mNotifIntent != null) {
             // Request code 0 and no flags, so every call targets the same PendingIntent slot.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, mNotifIntent, 0);
-            mStatusNotificationBuilder.setContentIntent(mPendingIntent);
+            mStatusNotificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, mNotifIntent, 0));
             // Also persists the intent as a URI string through the String overload.
             setNotifIntent(mNotifIntent.toUri(Intent.URI_INTENT_SCHEME));
         }
