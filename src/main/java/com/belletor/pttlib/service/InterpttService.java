@@ -432,16 +432,16 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 	private BroadcastReceiver customPttKeyReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String a = getBroadcastDown();
-			String b = getBroadcastUp();
+			String downAction = getBroadcastDown();
+			String upAction = getBroadcastUp();
 			// Every broadcast is ignored until both custom action names are non-null and
 			// non-empty. They are read on each broadcast, so new names apply at once.
-			if(a == null || b == null || a.length() == 0 || b.length() == 0)
+			if(downAction == null || upAction == null || downAction.length() == 0 || upAction.length() == 0)
 				return;
 			String action = intent.getAction();
-			if(action.equals(a)){
+			if(action.equals(downAction)){
 				userPressDown(false);
-			}else if(action.equals(b)){
+			}else if(action.equals(upAction)){
 				userPressUp();
 			}
 		}
@@ -1226,7 +1226,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
             networkReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+                public void onReceive(Context context, Intent intent) {
                     networkState = LibCommonUtil.getNetworkState(InterpttService.this);
 
                     ConnState connState = getConnectionState();
@@ -3895,8 +3895,8 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
         LibSettings.getInstance(this).setPassword(password);
     }
 
-    public void setPttKeycode(int n){
-        LibSettings.getInstance(this).setPttKeycode(n);
+    public void setPttKeycode(int keycode){
+        LibSettings.getInstance(this).setPttKeycode(keycode);
     }
 
     public void setRecordMode(int mode){
@@ -4050,7 +4050,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 		}
 
 		@Override
-		public void scoStateChanged(final int s) {
+		public void scoStateChanged(final int state) {
 			// Almost every callback is posted to mServicehandler instead of running on the
 			// caller's thread. Fields such as channels, mMicState and tmpPendingChan are then
 			// changed from that handler.
@@ -4058,7 +4058,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
 				@Override
 				protected void broadcast(BaseServiceObserver observer) {
-					observer.onScoStateChanged(s);
+					observer.onScoStateChanged(state);
 				}
 
 				@Override
@@ -4132,23 +4132,23 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 			// Created outside the posted message so that process() fills the same bean the
 			// observers receive. If the payload is empty, observers get an unfilled bean and
 			// nothing is stored.
-			final ChatMessageBean tbub = new ChatMessageBean();
+			final ChatMessageBean bean = new ChatMessageBean();
 			mServicehandler.post(new ServiceProtocolMessage() {
 
 				@Override
 				protected void broadcast(BaseServiceObserver observer) {
-					observer.onRecordFinished(tbub);
+					observer.onRecordFinished(bean);
 				}
 
 				@Override
 				protected void process() {
 					MyAudioRecord mar = audioBuffer[0];
 					if (mar.payloadLength > 0) {
-						tbub.setUid(mar.talkerId);
-						tbub.setNick(mar.talkerNick);
-						tbub.setCid(mar.talkerCid);
+						bean.setUid(mar.talkerId);
+						bean.setNick(mar.talkerNick);
+						bean.setCid(mar.talkerCid);
 						long time = System.currentTimeMillis();
-						tbub.setTime(time);
+						bean.setTime(time);
 
 						// Copy exactly payloadLength bytes, because buffer can be longer than the
 						// recording. For example, a 4096-byte buffer with payloadLength 1200
@@ -4156,8 +4156,8 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						byte[] data = new byte[mar.payloadLength];
 						System.arraycopy(mar.buffer, 0, data, 0,
 								mar.payloadLength);
-						tbub.setVoice(data);
-						insertDB(tbub);
+						bean.setVoice(data);
+						insertDB(bean);
 					}
 				}
 			});
@@ -4249,12 +4249,12 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
 		@Override
 		public void imageMessageReceived(final ServerProto.ImageMessage im) {
-			final ChatMessageBean tbub = new ChatMessageBean();
+			final ChatMessageBean bean = new ChatMessageBean();
 			mServicehandler.post(new ServiceProtocolMessage() {
 
 				@Override
 				protected void broadcast(BaseServiceObserver observer) {
-					observer.onImageMessageReceived(tbub);
+					observer.onImageMessageReceived(bean);
 				}
 
 				@Override
@@ -4274,35 +4274,35 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 						return;
 					}
 
-					tbub.setUid(tarUser.iId);
-					tbub.setNick(tarUser.nick);
-					tbub.setCid(im.getToChannelId());
+					bean.setUid(tarUser.iId);
+					bean.setNick(tarUser.nick);
+					bean.setCid(im.getToChannelId());
 					long time = System.currentTimeMillis();
-					tbub.setTime(time);
+					bean.setTime(time);
 
 					byte[] data = im.getContent().toByteArray();
 					// A random UUID gives each received image its own file name.
 					String imagepath = UUID.randomUUID().toString();
 					LibCommonUtil.bytesToFile(data, imagepath);
-					tbub.setImagepath(imagepath);
-					insertDB(tbub);
+					bean.setImagepath(imagepath);
+					insertDB(bean);
 				}
 			});
 		}
 
 		@Override
-		public void myBusyStateChanged(final int s) {
+		public void myBusyStateChanged(final int state) {
 			mServicehandler.post(new ServiceProtocolMessage() {
 
 				@Override
 				protected void broadcast(BaseServiceObserver observer) {
-					observer.onMyBusyStateChanged(s);
+					observer.onMyBusyStateChanged(state);
 				}
 
 				@Override
 				protected void process() {
 					// Busy state 0 turns voice on; any other value turns it off.
-					setVoiceOn(s == 0);
+					setVoiceOn(state == 0);
 				}
 			});
 		}
@@ -4548,12 +4548,12 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 		}
 
 		@Override
-		public void micStateChanged(final MicState s) {
+		public void micStateChanged(final MicState state) {
 			mServicehandler.post(new ServiceProtocolMessage() {
 
 				@Override
 				protected void broadcast(BaseServiceObserver observer) {
-					observer.onMicStateChanged(s);
+					observer.onMicStateChanged(state);
 				}
 
 				@Override
@@ -4608,17 +4608,17 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 		}
 
 		@Override
-		public void headsetStateChanged(final HeadsetState s) {
+		public void headsetStateChanged(final HeadsetState state) {
 			mServicehandler.post(new ServiceProtocolMessage() {
 
 				@Override
 				protected void broadcast(BaseServiceObserver observer) {
-					observer.onHeadsetStateChanged(s);
+					observer.onHeadsetStateChanged(state);
 				}
 
 				@Override
 				protected void process() {
-					mHeadsetState = s;
+					mHeadsetState = state;
 				}
 			});
 		}
@@ -4706,7 +4706,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
 		@Override
 		public void textMessageReceived(final ServerProto.TextMessage tm) {
-			final ChatMessageBean tbub = new ChatMessageBean();
+			final ChatMessageBean bean = new ChatMessageBean();
 			mServicehandler.post(new ServiceProtocolMessage() {
 
 				@Override
@@ -4725,78 +4725,78 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 					}
 
 					String text = tm.getContent();
-					tbub.setUid(user.iId);
-					tbub.setNick(user.nick);
-					tbub.setCid(tm.getToChannelId());
+					bean.setUid(user.iId);
+					bean.setNick(user.nick);
+					bean.setCid(tm.getToChannelId());
 					long ctime = System.currentTimeMillis();
-					tbub.setText(text);
-					tbub.setTime(ctime);
-					insertDB(tbub);
+					bean.setText(text);
+					bean.setTime(ctime);
+					insertDB(bean);
 
 				}
 
 				@Override
 				protected void broadcast(BaseServiceObserver obs) {
-					obs.onTextMessageReceived(tbub);
+					obs.onTextMessageReceived(bean);
 				}
 			});
 		}
 
 		@Override
 		public void videoMessageReceived(final ServerProto.VideoMessage vm) {
-			final ChatMessageBean tbub = new ChatMessageBean();
+			final ChatMessageBean bean = new ChatMessageBean();
 			mServicehandler.post(new ServiceProtocolMessage() {
 
 				@Override
 				public void process() {
 					int iuid = vm.getFromId();
-					User ouser = null;
-					for (User user1 : users) {
-						if (user1.iId == iuid) {
-							ouser = user1;
+					User sender = null;
+					for (User user : users) {
+						if (user.iId == iuid) {
+							sender = user;
 							break;
 						}
 					}
-					if (ouser == null) {
+					if (sender == null) {
 						return;
 					}
 					if (vm.getSlices() == 1) { //no slice
-						if (ouser.iId == getMyUserId()) { //out data
-							ChatMessageBean record2 = mChatDbManager.getRecord(vm.getContentId());
-							if (record2 != null) {
-								record2.setRecvpercent(100);
-								mChatDbManager.update(record2);
+						if (sender.iId == getMyUserId()) { //out data
+							ChatMessageBean record = mChatDbManager.getRecord(vm.getContentId());
+							if (record != null) {
+								record.setRecvpercent(100);
+								mChatDbManager.update(record);
 							}
 							broadcastVideoPercentChanged(vm.getContentId(), 100);
 							mSendVideoCaches.remove(vm.getContentId());
 
 						} else {
-							tbub.setUid(ouser.iId);
-							tbub.setNick(ouser.nick);
-							tbub.setCid(vm.getToChannelId());
+							bean.setUid(sender.iId);
+							bean.setNick(sender.nick);
+							bean.setCid(vm.getToChannelId());
 							long ctime = System.currentTimeMillis();
-							tbub.setTime(ctime);
+							bean.setTime(ctime);
 							byte[] bs = vm.getContent().toByteArray();
 							String fileName = UUID.randomUUID().toString();
 							LibCommonUtil.bytesToFile(bs, fileName);
-							tbub.setVideopath(fileName);
+							bean.setVideopath(fileName);
 
 							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 							mmr.setDataSource(LibCommonUtil.getPtttrueDir() + fileName);
 							Bitmap bitmap = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 							String name = UUID.randomUUID().toString();
-							FileOutputStream b = null;
+							FileOutputStream fos = null;
 							try {
 								mmr.release();
-								b = new FileOutputStream(LibCommonUtil.getPtttrueDir() + name);
+								fos = new FileOutputStream(LibCommonUtil.getPtttrueDir() + name);
 								if (bitmap == null) {
 									bitmap = BitmapFactory.decodeResource(getResources(),
 											R.drawable.image_corrupt);
 								}
-								if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, b)) {
-									b.flush();
-									b.close();
-									tbub.setImagepath(name);
+								if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+									fos.flush();
+									fos.close();
+									bean.setImagepath(name);
 								}
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
@@ -4804,26 +4804,26 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 								e.printStackTrace();
 							}
 
-							insertDB(tbub);
-							broadcastVideoReceived(tbub);
+							insertDB(bean);
+							broadcastVideoReceived(bean);
 						}
 					} else {
 						if (vm.getSlices() < 1 || vm.getSliceIndex() < 0
 								|| vm.getSliceIndex() >= vm.getSlices()) {
 							return;
 						}
-						if (ouser.iId == getMyUserId()) {
+						if (sender.iId == getMyUserId()) {
 							int sliceIndex = vm.getSliceIndex();
 							int contentId = vm.getContentId();
 							int percent = (sliceIndex + 1) * 100 / vm.getSlices();
 							broadcastVideoPercentChanged(contentId, percent);
 
-							ChatMessageBean record2 = mChatDbManager.getRecord(contentId);
-							if (record2 == null) {
+							ChatMessageBean record = mChatDbManager.getRecord(contentId);
+							if (record == null) {
 								return;
 							}
-							record2.setRecvpercent(percent);
-							mChatDbManager.update(record2);
+							record.setRecvpercent(percent);
+							mChatDbManager.update(record);
 
 							if (!mSendVideoCaches.containsKey(contentId)) {
 								return;
@@ -4831,9 +4831,9 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 							VideoCache videoCache = mSendVideoCaches.get(contentId);
 							// send the next slice
 							if (sliceIndex < videoCache.slices.size() - 1) {
-								byte[] y = videoCache.slices.get(sliceIndex + 1);
+								byte[] nextSlice = videoCache.slices.get(sliceIndex + 1);
 
-								mProtocolHandler.sendVideoMessage(vm.getToChannelId(), y,
+								mProtocolHandler.sendVideoMessage(vm.getToChannelId(), nextSlice,
 										vm.getContentId(), vm.getSlices(), sliceIndex + 1);
 							}
 
@@ -4867,44 +4867,44 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 								mRecvVideoCaches.remove(contentId);
 								mSendVideoCaches.remove(contentId);
 
-								if (ouser.iId == getMyUserId()) {
+								if (sender.iId == getMyUserId()) {
 									return;
 								}
 
-								tbub.setUid(ouser.iId);
-								tbub.setNick(ouser.nick);
-								tbub.setCid(vm.getToChannelId());
+								bean.setUid(sender.iId);
+								bean.setNick(sender.nick);
+								bean.setCid(vm.getToChannelId());
 								long ctime = System.currentTimeMillis();
-								tbub.setTime(ctime);
+								bean.setTime(ctime);
 								String fileName = UUID.randomUUID().toString();
 								LibCommonUtil.bytesToFile(full, fileName);
-								tbub.setVideopath(fileName);
+								bean.setVideopath(fileName);
 
 								MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 								mmr.setDataSource(LibCommonUtil.getPtttrueDir() + fileName);
 								Bitmap bitmap = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 								String name = UUID.randomUUID().toString();
-								FileOutputStream b = null;
+								FileOutputStream fos = null;
 								try {
 									mmr.release();
-									b = new FileOutputStream(LibCommonUtil.getPtttrueDir() + name);
+									fos = new FileOutputStream(LibCommonUtil.getPtttrueDir() + name);
 									if (bitmap == null) {
 										bitmap = BitmapFactory.decodeResource(getResources(),
 												R.drawable.image_corrupt);
 									}
-									if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, b)) {
-										b.flush();
-										b.close();
+									if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+										fos.flush();
+										fos.close();
 									}
-									tbub.setImagepath(name);
+									bean.setImagepath(name);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
 
-								insertDB(tbub);
-								broadcastVideoReceived(tbub);
+								insertDB(bean);
+								broadcastVideoReceived(bean);
 
 							}
 						} else {
@@ -5132,19 +5132,19 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
 
 
 		@Override
-		public void targetHandmicStateChanged(final BluetoothDevice device, final HandmicState s) {
+		public void targetHandmicStateChanged(final BluetoothDevice device, final HandmicState state) {
 			mServicehandler.post(new ServiceProtocolMessage() {
 				@Override
 
 				protected void broadcast(BaseServiceObserver obs) {
-					obs.onTargetHandmicStateChanged(device, s);
+					obs.onTargetHandmicStateChanged(device, state);
 				}
 
 				@Override
 				public void process() {
 
 					if (device.equals(mTargetDevice)) {
-						mTargetHandmicState = s;
+						mTargetHandmicState = state;
 
 						if (mTargetHandmicState == HandmicState.HANDMIC_DISCONNECTED) {
 							userPressUp();
