@@ -865,12 +865,12 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
     private void applyMic(boolean isFix) {
         if (mProtocolHandler != null) {
             if (isFix && mFromHeadset) {
-                int a2dp = BluetoothProfile.STATE_DISCONNECTED;
+                int connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 if (mBtAdapter != null) {
-                    a2dp = mBtAdapter
+                    connectionState = mBtAdapter
                             .getProfileConnectionState(BluetoothProfile.HEADSET);
                 }
-                if (a2dp == BluetoothProfile.STATE_CONNECTED) {
+                if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                     openSco();
                 }
             }
@@ -3710,14 +3710,14 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
             // The thumbnail is the first sync frame, written as PNG, so the quality argument 90
             // has no effect. The image path is set only when a frame was read and compress succeeds.
             Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            String jpegPath = UUID.randomUUID().toString();
+            String imagePath = UUID.randomUUID().toString();
             try {
                 retriever.release();
-                FileOutputStream fos = new FileOutputStream(LibCommonUtil.getPtttrueDir() + jpegPath);
+                FileOutputStream fos = new FileOutputStream(LibCommonUtil.getPtttrueDir() + imagePath);
                 if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
                     fos.flush();
                     fos.close();
-                    bean.setImagepath(jpegPath);
+                    bean.setImagepath(imagePath);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -3807,12 +3807,12 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
         this.bmNotifOtherTalking = bitmapNotifOtherTalking;
     }
 
-    public void setBroadcastDown(String sound){
-        LibSettings.getInstance(this).setBroadcastDown(sound);
+    public void setBroadcastDown(String broadcast){
+        LibSettings.getInstance(this).setBroadcastDown(broadcast);
     }
 
-    public void setBroadcastUp(String sound){
-        LibSettings.getInstance(this).setBroadcastUp(sound);
+    public void setBroadcastUp(String broadcast){
+        LibSettings.getInstance(this).setBroadcastUp(broadcast);
     }
 
     public void setChannelSearchable(int channelId, boolean searchable) {
@@ -3861,8 +3861,8 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
         }
     }
 
-    public void setMoreHeartbeat(boolean single){
-        LibSettings.getInstance(this).setMoreHeartbeat(single);
+    public void setMoreHeartbeat(boolean moreHeartbeat){
+        LibSettings.getInstance(this).setMoreHeartbeat(moreHeartbeat);
         // The repeating task is restarted so the new heartbeat setting applies at once.
         restartRepeatingTask();
     }
