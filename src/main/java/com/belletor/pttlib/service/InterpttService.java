@@ -1141,7 +1141,7 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
                 list.add(s);
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (list.contains("com.samsung.android.sdk.bt")) {
                     return BLESDK.SAMSUNG;
                 } else if (list.contains("com.broadcom.bt")) {
@@ -1165,9 +1165,9 @@ public class InterpttService extends Service implements TextToSpeech.OnInitListe
      * Two pools of 3 streams each: one on the music stream and one on the voice-call stream for
      * use over SCO. The same builder is reused with its attributes swapped between builds.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initSoundPool() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder pb = new SoundPool.Builder();
             pb.setMaxStreams(3);
             AudioAttributes.Builder attris = new AudioAttributes.Builder();
