@@ -53,7 +53,7 @@ public class BaseServiceObserver {
 
     public void onChannelAdded(Channel c){}
 
-    public void onMembersGot(int channelId, String channelRTName){}
+    public void onMembersGot(int channelId, String members){}
 
     public void onChannelRemoved(Channel c){}
 
@@ -63,7 +63,7 @@ public class BaseServiceObserver {
 
     public void onChannelUpdated(Channel c){}
 
-    public void onChannelSearched(int channelId, String name, boolean isProtected, boolean isFull, int total, int index){}
+    public void onChannelSearched(int channelId, String name, boolean joined, boolean needPwd, int onlineUsers, int memberCount){}
 
     public void onUserSearched(User u){}
 

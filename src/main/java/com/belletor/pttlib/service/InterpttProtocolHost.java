@@ -29,7 +29,7 @@ public interface InterpttProtocolHost {
   /**
    * The searched channel arrives as separate fields, not as a Channel object.
    */
-  void channelSearched(int id, String intro, boolean removable, boolean isStatic, int capacity, int userCount);
+  void channelSearched(int channelId, String channelName, boolean joined, boolean needPwd, int onlineUsers, int memberCount);
 
   void channelAdded(Channel channel);
 
@@ -58,7 +58,7 @@ public interface InterpttProtocolHost {
 
   void myBusyStateChanged(int state);
 
-  void playbackChanged(int p, boolean finished);
+  void playbackChanged(int speakerId, boolean isStart);
 
   void textMessageReceived(ServerProto.TextMessage message);
 
@@ -83,7 +83,7 @@ public interface InterpttProtocolHost {
 
   void userTalkingChanged(User talkingUser, boolean talking);
 
-  void talkingTimerTick(int i);
+  void talkingTimerTick(int seconds);
 
   void talkingTimerCanceled();
 
