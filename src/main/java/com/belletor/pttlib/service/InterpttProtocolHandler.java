@@ -301,8 +301,8 @@ public class InterpttProtocolHandler {
 		long senderSession = pds.readLong();
 		long timestamp = pds.readLong();
 
-		User p = findUser((int) senderSession);
-		if (p == null) {
+		User sender = findUser((int) senderSession);
+		if (sender == null) {
 			android.util.Log.e("pttlib", "User session "+ senderSession + " not found!");
 			return;
 		} else {
@@ -311,7 +311,7 @@ public class InterpttProtocolHandler {
 			// dropped, so only that talker is heard. This needs currentChannel and the talker's
 			// channel to be non-null.
 			if (currentVoiceTalker != null && currentVoiceTalker.getChannel().id == currentChannel.id
-					&& currentVoiceTalker.iId != p.iId) {
+					&& currentVoiceTalker.iId != sender.iId) {
 				return;
 			}
 		}
@@ -319,9 +319,9 @@ public class InterpttProtocolHandler {
 		// Rewinds so the audio output parses the packet again from the header byte.
 		pds.rewind();
 		if (mAudioOutput != null) {
-			mAudioOutput.addFrameToBuffer(p, pds);
+			mAudioOutput.addFrameToBuffer(sender, pds);
 		}
-		doRecord(data, pds.size(), p);
+		doRecord(data, pds.size(), sender);
 	}
 
 	public void deafOutput(boolean bOn) {
@@ -579,11 +579,11 @@ public class InterpttProtocolHandler {
 			break;
 		case RemoveChannel:
 			ServerProto.RemoveChannel channelRemove = ServerProto.RemoveChannel.parseFrom(data);
-			Channel chan3 = findChannel(channelRemove.getChannelId());
-			if (chan3 != null) {
-				channels.remove(chan3.id);
-				channelMap.remove(chan3.id);
-				host.channelRemoved(chan3.id);
+			Channel removedChannel = findChannel(channelRemove.getChannelId());
+			if (removedChannel != null) {
+				channels.remove(removedChannel.id);
+				channelMap.remove(removedChannel.id);
+				host.channelRemoved(removedChannel.id);
 			}
 			break;
 		case UserState:
@@ -595,8 +595,8 @@ public class InterpttProtocolHandler {
 			// the whole message is dropped by returning from processTcp.
 			if (user == null) {
 				int cid = us.getChannelId();
-				Channel chan2 = channels.get(cid);
-				if(us.hasChannelId() && chan2 != null){
+				Channel userChannel = channels.get(cid);
+				if(us.hasChannelId() && userChannel != null){
 					newUser = true;
 					doFirst = true;
 					user = new User();
@@ -662,26 +662,26 @@ public class InterpttProtocolHandler {
 		case EnterChannel:
 			ServerProto.EnterChannel enterChannel = ServerProto.EnterChannel.parseFrom(data);
 
-			User user2 = findUser(enterChannel.getSession());
+			User enteringUser = findUser(enterChannel.getSession());
 			// Only our own user's channel change is applied, and currentUser must be set. Other
 			// users' EnterChannel messages change nothing here.
-			if (user2 != null && currentUser != null && user2.iId ==  currentUser.iId) {
-				if (user2.getChannel() != null) {
+			if (enteringUser != null && currentUser != null && enteringUser.iId ==  currentUser.iId) {
+				if (enteringUser.getChannel() != null) {
 					// Leaves the old channel, decrementing its count and list, before joining the
 					// new one, so the user is never counted in two channels.
-					modifyChannelUserCountChain(user2.getChannel(), -1);
-					List<User> list = channelMap.get(user2.getChannel().id);
+					modifyChannelUserCountChain(enteringUser.getChannel(), -1);
+					List<User> list = channelMap.get(enteringUser.getChannel().id);
 					if (list != null) {
-						list.remove(user2);
-						host.channelUpdated(user2.getChannel());
+						list.remove(enteringUser);
+						host.channelUpdated(enteringUser.getChannel());
 					}
 				}
 
 				Channel c = channels.get(enterChannel.getChannelId());
 				if (c != null) {
 					modifyChannelUserCountChain(c, 1);
-					user2.setChannel(c);
-					channelMap.get(c.id).add(user2);
+					enteringUser.setChannel(c);
+					channelMap.get(c.id).add(enteringUser);
 
 					currentChannel = c;
 					host.currentChannelChanged();
@@ -695,20 +695,20 @@ public class InterpttProtocolHandler {
 			break;
 		case UserRemove:
 			ServerProto.UserRemove userRemove = ServerProto.UserRemove.parseFrom(data);
-			User user3 = findUser(userRemove.getSession());
-			if (user3 != null) {
+			User removedUser = findUser(userRemove.getSession());
+			if (removedUser != null) {
 				// Removal of our own session is reported as a kick, and our user stays in the
 				// maps.
-				if (user3.equals(currentUser)) {
+				if (removedUser.equals(currentUser)) {
 					host.beKicked();
 				}else{
-					users.remove(user3.session);
-					modifyChannelUserCountChain(user3.getChannel(), -1);
-					List<User> userList = channelMap.get(user3.getChannel().id);
+					users.remove(removedUser.session);
+					modifyChannelUserCountChain(removedUser.getChannel(), -1);
+					List<User> userList = channelMap.get(removedUser.getChannel().id);
 					if (userList != null) {
-						userList.remove(user3);
+						userList.remove(removedUser);
 					}
-					host.userRemoved(user3);
+					host.userRemoved(removedUser);
 				}
 			}
 			break;
@@ -735,24 +735,24 @@ public class InterpttProtocolHandler {
 		case UserTalking:
 			if (mService.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED) {
 				ServerProto.UserTalking userTalking = ServerProto.UserTalking.parseFrom(data);
-				User user4 = findUser(userTalking.getSession());
-				if (user4 != null) {
-					user4.isTalking = userTalking.getTalking();
-					host.userTalkingChanged(user4, user4.isTalking);
-					Channel ch2 = user4.getChannel();
+				User talker = findUser(userTalking.getSession());
+				if (talker != null) {
+					talker.isTalking = userTalking.getTalking();
+					host.userTalkingChanged(talker, talker.isTalking);
+					Channel talkerChannel = talker.getChannel();
 					// Talk state is passed to audio output and recording only for the current or a
 					// listened channel. Our own talking never starts a recording.
-					if (ch2 != null && mService != null && currentChannel != null && (ch2.id == currentChannel.id || mService.isListen(currentUser, ch2.id))) {
+					if (talkerChannel != null && mService != null && currentChannel != null && (talkerChannel.id == currentChannel.id || mService.isListen(currentUser, talkerChannel.id))) {
 						if (mAudioOutput != null) {
-							mAudioOutput.userTalking(user4,
+							mAudioOutput.userTalking(talker,
 									userTalking.getTalking());
 						}
-						if(user4.session != currentUser.session){
-							if(user4.isTalking){
-								prepareRecord(user4.session);
+						if(talker.session != currentUser.session){
+							if(talker.isTalking){
+								prepareRecord(talker.session);
 							}
 							else{
-								finishRecord(user4.session);
+								finishRecord(talker.session);
 							}
 						}
 					}
@@ -938,17 +938,17 @@ public class InterpttProtocolHandler {
 			host.videoMessageReceived(vm);
 			break;
 		case InviteMember:
-			ServerProto.InviteMember im2 = ServerProto.InviteMember.parseFrom(data);
-			if(im2.hasChannelId() && im2.hasToUid() && im2.hasChannelName() && im2.hasFromNick()){
-				int invId = im2.getChannelId();
+			ServerProto.InviteMember invite = ServerProto.InviteMember.parseFrom(data);
+			if(invite.hasChannelId() && invite.hasToUid() && invite.hasChannelName() && invite.hasFromNick()){
+				int invId = invite.getChannelId();
 				ChannelInvitation inv = this.pendingInvitations.get(invId);
 				// A second invitation for an already pending channel keeps the first one and
 				// notifies nothing.
 				if(inv == null){
 					inv = new ChannelInvitation();
 					inv.chanId = invId;
-					inv.chanName = im2.getChannelName();
-					inv.invitorNick = im2.getFromNick();
+					inv.chanName = invite.getChannelName();
+					inv.invitorNick = invite.getFromNick();
 					this.pendingInvitations.put(invId, inv);
 					host.newInvitation();
 				}
