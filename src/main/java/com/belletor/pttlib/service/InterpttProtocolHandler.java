@@ -715,8 +715,7 @@ public class InterpttProtocolHandler {
 		case Register:
 			ServerProto.Register r = ServerProto.Register.parseFrom(data);
 			if (r.hasUserid()) {
-				int userId = r.getUserid();
-				this.host.registerResult(userId);
+				this.host.registerResult(r.getUserid());
 			}
 			break;
 		case ApplyMic:
@@ -728,8 +727,7 @@ public class InterpttProtocolHandler {
 		case ForgetPassword:
 			ServerProto.ForgetPassword fp = ServerProto.ForgetPassword.parseFrom(data);
 			if(fp.hasSuccess()){
-				boolean ret = fp.getSuccess();
-				host.forgetPasswordResult(ret);
+				host.forgetPasswordResult(fp.getSuccess());
 			}
 			break;
 		case UserTalking:
@@ -884,14 +882,11 @@ public class InterpttProtocolHandler {
 			break;
 		case QueryMember:
 			ServerProto.QueryMember qm = ServerProto.QueryMember.parseFrom(data);
-			int chan_id = qm.getChannelId();
-			String members = qm.getMembers();
-			host.membersGot(chan_id, members);
+			host.membersGot(qm.getChannelId(), qm.getMembers());
 			break;
 		case StopTalk:
 			ServerProto.StopTalk st = ServerProto.StopTalk.parseFrom(data);
-			int chanId = st.getChannelId();
-			host.stopTalk(chanId);
+			host.stopTalk(st.getChannelId());
 			break;
 		case ListenState:
 			ServerProto.ListenState ls = ServerProto.ListenState.parseFrom(data);

@@ -194,7 +194,6 @@ public class LibCommonUtil {
     public static int wifiIp(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        int ipAddress = wifiInfo.getIpAddress();
-        return ipAddress;
+        return wifiInfo.getIpAddress();
     }
 }

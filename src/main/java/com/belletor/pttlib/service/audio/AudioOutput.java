@@ -119,7 +119,7 @@ public class AudioOutput implements Runnable {
 	    					sumAvg=1024;
 	    				}
 	    				final short vol1 = sumAvg;
-	        			final Thread thrd1 = new Thread(new Runnable() {
+	        			new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -136,8 +136,7 @@ public class AudioOutput implements Runnable {
 				    					aoHost.newVolumeData(vol1);	
 									}
 							}
-						});
-	        			thrd1.start();
+						}).start();
 	    				
 						sumAvg=0;
 	    			}
