@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.belletor.pttlib.jni.OpusAudio;
 import com.belletor.pttlib.jni.WebRtcAudio;
+import com.belletor.pttlib.service.InterpttProtocolHandler;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.PacketDataStream;
 import com.belletor.pttlib.service.model.MyAudioRecord;
@@ -281,7 +282,7 @@ public class AudioInput implements Runnable, Observer {
 			while(!outputQueue.isEmpty()) {
 					//对各帧进行打包
 					
-					newBuffer[0] = (byte)(1 << 5);
+					newBuffer[0] = (byte)(InterpttProtocolHandler.UDPMESSAGETYPE_UDPVOICEOPUS << 5);
 					pds.rewind();
 					pds.next();
 					pds.writeLong(sendSequence);					
