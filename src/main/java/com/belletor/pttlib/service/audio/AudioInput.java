@@ -223,16 +223,16 @@ public class AudioInput implements Runnable, Observer {
 			short[] outData=WebRtcAudio.WebRtcNsProcess(nsHandle , rawData);
 			
 			//自动增益处理.
-			short[] aa=new short[160];  
-			WebRtcAudio.WebRtcAgcFun(outData,aa,160L);
+			short[] agcData=new short[160];  
+			WebRtcAudio.WebRtcAgcFun(outData,agcData,160L);
 				
 			//取前20个采样中的最大值
 			short amplitudeMax=0;
 			// The peak is taken only over positive samples of the first 20, so it is never
 			// negative.
 			for(int i=0;i<20;i++){
-				if(aa[i]>amplitudeMax){
-					amplitudeMax = aa[i];
+				if(agcData[i]>amplitudeMax){
+					amplitudeMax = agcData[i];
 				}
 				
 			}
@@ -266,7 +266,7 @@ public class AudioInput implements Runnable, Observer {
 			int encodedLength = audioBps * 20 / 1000 / 8;
 			byte[] output = new byte[encodedLength];
 			synchronized(OpusAudio.class) {
-				OpusAudio.opusEncode(opusEncoder, aa, 160, output, encodedLength);
+				OpusAudio.opusEncode(opusEncoder, agcData, 160, output, encodedLength);
 			}
 			outputQueue.add(output);
 
@@ -308,16 +308,16 @@ public class AudioInput implements Runnable, Observer {
 					mService.sendUdpMessage(newBuffer, size, false);
 					
 					//在字头后插入3字节标记(0xcf,'F','+')，便于识别.
-					byte[] f = new byte[728];
-					f[0]=newBuffer[0];
-					f[1]=(byte)0xcf;
-					f[2]=(byte)0x46; ///F
-					f[3]=(byte)0x2b; ///+
+					byte[] recordPacket = new byte[728];
+					recordPacket[0]=newBuffer[0];
+					recordPacket[1]=(byte)0xcf;
+					recordPacket[2]=(byte)0x46; ///F
+					recordPacket[3]=(byte)0x2b; ///+
 					
-					System.arraycopy(newBuffer, 1, f, 4, 724);	
+					System.arraycopy(newBuffer, 1, recordPacket, 4, 724);	
 					
 					//把需要自发自收的数据包写入录音缓存，
-					doRecord(f,728);
+					doRecord(recordPacket,728);
 			
 			}
 		}

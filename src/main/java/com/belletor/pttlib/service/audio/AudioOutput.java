@@ -118,7 +118,7 @@ public class AudioOutput implements Runnable {
 	    				if(sumAvg/1024==0&&new Random().nextInt(8)==0){
 	    					sumAvg=1024;
 	    				}
-	    				final short vol1 = sumAvg;
+	    				final short volume = sumAvg;
 	        			new Thread(new Runnable() {
 							
 							@Override
@@ -133,7 +133,7 @@ public class AudioOutput implements Runnable {
 									}
 									
 									if(aoHost!=null){
-				    					aoHost.newVolumeData(vol1);	
+				    					aoHost.newVolumeData(volume);	
 									}
 							}
 						}).start();
