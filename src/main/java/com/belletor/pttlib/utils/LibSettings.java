@@ -195,8 +195,8 @@ public class LibSettings extends Observable {
         preferences.edit().putBoolean(KEY_HANDMIC_ALARM, b).commit();
     }
 
-    public void setVolumeBoost(int keycode) {
-        preferences.edit().putInt(KEY_VOLUME_BOOST, keycode).commit();
+    public void setVolumeBoost(int volumeBoost) {
+        preferences.edit().putInt(KEY_VOLUME_BOOST, volumeBoost).commit();
     }
 
     public void setHandmicAddress(String address) {
@@ -231,8 +231,8 @@ public class LibSettings extends Observable {
      * Call this before setHost, setUserid or setPassword, since they write into the slots of
      * whatever type is stored at call time. Any value other than 0 selects the enterprise slots.
      */
-    public void setClientType(int clientId) {
-        preferences.edit().putInt(KEY_CLIENT_TYPE, clientId).commit();
+    public void setClientType(int clientType) {
+        preferences.edit().putInt(KEY_CLIENT_TYPE, clientType).commit();
     }
 
     /**
