@@ -326,7 +326,7 @@ public class InterpttProtocolHandler {
 
 	public void deafOutput(boolean bOn) {
 		if (mAudioOutput != null) {
-			mAudioOutput.setDefened(bOn);
+			mAudioOutput.setDeafened(bOn);
 		}
 	}
 	

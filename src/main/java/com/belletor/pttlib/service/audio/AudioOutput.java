@@ -46,7 +46,7 @@ public class AudioOutput implements Runnable {
         
     };
     
-    private boolean mDefened=false;
+    private boolean mDeafened=false;
     private boolean mIsPlayback=false;
 
     private short avgCount = 0;
@@ -157,9 +157,9 @@ public class AudioOutput implements Runnable {
                 	volumeZero = true;
                 }
                 
-                // mDefened always mutes. Voice off or a zero ring volume mutes only when not in
+                // mDeafened always mutes. Voice off or a zero ring volume mutes only when not in
                 // playback mode.
-                if(mDefened||(!mIsPlayback&&(voiceOn==false||volumeZero==true))){////设置静音且不是回放
+                if(mDeafened||(!mIsPlayback&&(voiceOn==false||volumeZero==true))){////设置静音且不是回放
                 	for(int i=0;i<loopOut.length;i++){
                 		loopOut[i]=0;
                 	}
@@ -326,8 +326,8 @@ public class AudioOutput implements Runnable {
         }
     }
     
-	public void setDefened(boolean _isDefened){
-    	mDefened=_isDefened;
+	public void setDeafened(boolean _isDeafened){
+    	mDeafened=_isDeafened;
     }
 
     /**
