@@ -7,7 +7,7 @@ import com.belletor.pttlib.service.model.User;
  */
 public interface AudioOutputHost {
 
-    void localUserTalkingChanged(User me, boolean talking);
+    void localUserTalkingChanged(User user, boolean talking);
 
     void newVolumeData(final short volume);
 
