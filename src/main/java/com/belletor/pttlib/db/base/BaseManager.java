@@ -164,8 +164,8 @@ public abstract class BaseManager<M,K> implements IDatabase<M,K>  {
             QueryBuilder<M> builder = this.getAbstractDao().queryBuilder();
             Query<M> query = builder.where(ChatMessageBeanDao.Properties.Cid.eq(channel_id)
             ).build();
-            List<M> resultIDs = query.list();
-            this.getAbstractDao().deleteInTx(resultIDs);
+            List<M> rows = query.list();
+            this.getAbstractDao().deleteInTx(rows);
 
         } catch (SQLiteException sqLiteException) {
         }
@@ -184,8 +184,8 @@ public abstract class BaseManager<M,K> implements IDatabase<M,K>  {
             Query<M> query = builder.where(
                             ChatMessageBeanDao.Properties.Time.lt(millis)
                     ).build();
-            List<M> resultIDs = query.list();
-            this.getAbstractDao().deleteInTx(resultIDs);
+            List<M> rows = query.list();
+            this.getAbstractDao().deleteInTx(rows);
 
         } catch (SQLiteException sqLiteException) {
         }
@@ -216,8 +216,8 @@ public abstract class BaseManager<M,K> implements IDatabase<M,K>  {
             // Removes every row with this contentid, not just the first.
             Query<M> query = builder.where(ChatMessageBeanDao.Properties.Contentid.eq(contentid)
             ).build();
-            List<M> resultIDs = query.list();
-            this.getAbstractDao().deleteInTx(resultIDs);
+            List<M> rows = query.list();
+            this.getAbstractDao().deleteInTx(rows);
 
         } catch (SQLiteException sqLiteException) {
         }
