@@ -1,5 +1,6 @@
 package com.belletor.totalk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,16 +8,23 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belletor.pttlib.service.InterpttProtocolHandler.MessageType;
 import com.belletor.pttlib.service.InterpttService;
+import com.belletor.pttlib.service.InterpttService.ConnState;
 import com.belletor.pttlib.utils.LibSettings;
 import com.belletor.pttserver.StandInServer;
+import com.belletor.totalk.app.ChannelActivity;
+import com.belletor.totalk.app.LoginActivity;
 import com.belletor.totalk.utils.AppSettings;
+import com.google.protobuf.MessageLite;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -54,6 +62,27 @@ public abstract class AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, InterpttService.class), service.onBind(null));
         return service;
+    }
+
+    /** Saves the account, lets LoginActivity's auto-login reach the stand-in and opens the channel screen it starts. */
+    protected ChannelActivity openChannelScreen(int user) throws Exception {
+        AppSettings.getInstance(app).setUsername(String.valueOf(user));
+        AppSettings.getInstance(app).setPassword("secret1");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class,
+                waitForStart(ChannelActivity.class, 5000)).setup().get();
+        assertTrue(waitFor(() -> service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED
+                && service.getCurrentUser() != null, 5000));
+        return activity;
+    }
+
+    /** Writes one frame as the stand-in reads it: type, payload length, payload. */
+    protected static void writeFrame(DataOutputStream out, MessageType type, MessageLite.Builder message) throws IOException {
+        byte[] payload = message.build().toByteArray();
+        out.writeShort(type.ordinal());
+        out.writeInt(payload.length);
+        out.write(payload);
+        out.flush();
     }
 
     /** Waits for the app to start the given activity; returns its intent, or null after the time. */

@@ -111,11 +111,7 @@ public class ChannelActivityTest extends AppTestBase {
         }
 
         void send(MessageType type, MessageLite.Builder m) throws IOException {
-            byte[] p = m.build().toByteArray();
-            out.writeShort(type.ordinal());
-            out.writeInt(p.length);
-            out.write(p);
-            out.flush();
+            writeFrame(out, type, m);
         }
 
         boolean got(MessageType t) {
@@ -126,16 +122,6 @@ public class ChannelActivityTest extends AppTestBase {
     @After
     public void closePeers() throws IOException {
         for (Peer p : peers) p.socket.close();
-    }
-
-    /** Saves the account, lets LoginActivity's auto-login reach the stand-in and opens the screen it starts. */
-    private void login() throws Exception {
-        AppSettings.getInstance(app).setUsername(String.valueOf(me));
-        AppSettings.getInstance(app).setPassword("secret1");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        activity = Robolectric.buildActivity(ChannelActivity.class, waitForStart(ChannelActivity.class, 5000)).setup().get();
-        assertTrue(waitFor(() -> service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED
-                && service.getCurrentUser() != null, 5000));
     }
 
     private String text(int id) {
@@ -208,7 +194,7 @@ public class ChannelActivityTest extends AppTestBase {
         int bob = server.addAccount("bob", "secret1", "Bob");
         int ops = server.addChannel("Ops", "", me);
         server.addMember(ops, bob);
-        login();
+        activity = openChannelScreen(me);
         assertEquals(View.GONE, activity.findViewById(R.id.tv_connection_lost).getVisibility());
         assertEquals("0", text(R.id.tv_current_chan_id));
         assertEquals("Idle (0)", text(R.id.tv_current_chan_name));
@@ -240,7 +226,7 @@ public class ChannelActivityTest extends AppTestBase {
         me = server.addAccount("ann", "secret1", "Ann");
         int bob = server.addAccount("bob", "secret1", "Bob");
         int den = server.addChannel("Den", "pw1", bob);
-        login();
+        activity = openChannelScreen(me);
         new Peer(bob).send(MessageType.CreateChannel, ServerProto.CreateChannel.newBuilder()
                 .setChannelName("Pub").setChannelPwd("").setSearchable(true));
 
@@ -287,7 +273,7 @@ public class ChannelActivityTest extends AppTestBase {
         int bob = server.addAccount("bob", "secret1", "Bob");
         int cat = server.addAccount("cat", "secret1", "Cat");
         int dan = server.addAccount("dan", "secret1", "Dan");
-        login();
+        activity = openChannelScreen(me);
         new Peer(bob).send(MessageType.ApplyContact, ServerProto.ApplyContact.newBuilder().setAdd(true).setToId(me));
         Peer catPeer = new Peer(cat);
         catPeer.send(MessageType.ApplyContact, ServerProto.ApplyContact.newBuilder().setAdd(true).setToId(me));
@@ -336,7 +322,7 @@ public class ChannelActivityTest extends AppTestBase {
         server.addContact(me, cat);
         Peer bobPeer = new Peer(bob);
         new Peer(cat);
-        login();
+        activity = openChannelScreen(me);
         assertTrue(waitFor(() -> service.getContacts() != null && service.getContacts().size() == 2
                 && service.getContacts().get(bob).online && service.getContacts().get(cat).online, 5000));
 
@@ -392,7 +378,7 @@ public class ChannelActivityTest extends AppTestBase {
     public void talkButtonAndHardwareKeyTakeTheMicAndGiveItBack() throws Exception {
         me = server.addAccount("ann", "secret1", "Ann");
         int ops = server.addChannel("Ops", "", me);
-        login();
+        activity = openChannelScreen(me);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap(R.id.lv_channels, channelRow(ops));
         assertTrue(waitFor(() -> service.getMicState() == MicState.MIC_READY, 5000));
@@ -420,7 +406,7 @@ public class ChannelActivityTest extends AppTestBase {
     @Test
     public void voiceBusySettingsAboutAndQuit() throws Exception {
         me = server.addAccount("ann", "secret1", "Ann");
-        login();
+        activity = openChannelScreen(me);
         activity.findViewById(R.id.iv_voice_switch).performClick();
         assertEquals(false, service.getVoiceOn());
         assertEquals(R.drawable.voice_off, icon(R.id.iv_voice_switch));
@@ -507,7 +493,7 @@ public class ChannelActivityTest extends AppTestBase {
     @Test
     public void accountShowsOwnQrAndChangesNickAvatarPassword() throws Exception {
         me = server.addAccount("ann", "secret1", "Ann");
-        login();
+        activity = openChannelScreen(me);
         popup(R.id.iv_app_option, 0);
         assertEquals("My nickname: Ann", dialogText(R.id.tv_my_nick));
         Bitmap qr = ((BitmapDrawable) ((ImageView) dialog().findViewById(R.id.iv_my_qrcode)).getDrawable()).getBitmap();
@@ -577,7 +563,7 @@ public class ChannelActivityTest extends AppTestBase {
         int bob = server.addAccount("bob", "secret1", "Bob");
         int den = server.addChannel("Den", "pw1", bob);
         Peer bobPeer = new Peer(bob);
-        login();
+        activity = openChannelScreen(me);
         scan("1;Bob;Bobby"); // not a code of this app
         assertNull(dialog());
         scan("1;Bob;" + bob);

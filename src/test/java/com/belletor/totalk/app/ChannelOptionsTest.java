@@ -12,12 +12,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.belletor.pttlib.service.InterpttService.ConnState;
 import com.belletor.pttlib.service.model.Channel;
 import com.belletor.totalk.AppTestBase;
 import com.belletor.totalk.R;
 import com.belletor.totalk.chat.ui.RecyclerViewChatActivity;
-import com.belletor.totalk.utils.AppSettings;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -26,7 +24,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,17 +35,18 @@ import java.util.List;
 /** The options ChannelListAdapter offers on each channel row, driven from the channel screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelOptionsTest extends AppTestBase {
-    private int me;
+    private int me, ops, den;
     private ChannelActivity activity;
 
-    /** Saved account, LoginActivity's auto-login, then the channel screen it starts. */
-    private void login() throws Exception {
-        AppSettings.getInstance(app).setUsername(String.valueOf(me));
-        AppSettings.getInstance(app).setPassword("secret1");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        activity = Robolectric.buildActivity(ChannelActivity.class, waitForStart(ChannelActivity.class, 5000)).setup().get();
-        assertTrue(waitFor(() -> service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED
-                && service.getCurrentUser() != null && channel("Ops") != null, 5000));
+    /** Ann creates Ops and is a member of Bob's Den; she logs in on the channel screen and sees both. */
+    private void logInToOpsAndDen() throws Exception {
+        me = server.addAccount("ann", "secret1", "Ann");
+        int bob = server.addAccount("bob", "secret1", "Bob");
+        ops = server.addChannel("Ops", "", me);
+        den = server.addChannel("Den", "", bob);
+        server.addMember(den, me);
+        activity = openChannelScreen(me);
+        assertTrue(waitFor(() -> channel("Ops") != null && channel("Den") != null, 5000));
     }
 
     private Channel channel(String name) {
@@ -100,13 +98,7 @@ public class ChannelOptionsTest extends AppTestBase {
 
     @Test
     public void tapEntersAndOptionsOpenChatShowQrAndListen() throws Exception {
-        me = server.addAccount("ann", "secret1", "Ann");
-        int bob = server.addAccount("bob", "secret1", "Bob");
-        int ops = server.addChannel("Ops", "", me);
-        int den = server.addChannel("Den", "", bob);
-        server.addMember(den, me);
-        login();
-        assertTrue(waitFor(() -> channel("Den") != null, 5000));
+        logInToOpsAndDen();
         ((ListView) activity.findViewById(R.id.lv_channels)).performItemClick(null, row(ops), row(ops));
         assertTrue(waitFor(() -> service.getCurrentChannel() != null && service.getCurrentChannel().id == ops, 5000));
 
@@ -137,13 +129,7 @@ public class ChannelOptionsTest extends AppTestBase {
 
     @Test
     public void creatorRenamesChangesPasswordDeletesAndMemberQuits() throws Exception {
-        me = server.addAccount("ann", "secret1", "Ann");
-        int bob = server.addAccount("bob", "secret1", "Bob");
-        int ops = server.addChannel("Ops", "", me);
-        int den = server.addChannel("Den", "", bob);
-        server.addMember(den, me);
-        login();
-        assertTrue(waitFor(() -> channel("Den") != null, 5000));
+        logInToOpsAndDen();
 
         pick(ops, R.string.rename_channel);
         typeAndOk(" ");

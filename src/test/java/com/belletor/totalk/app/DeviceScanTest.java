@@ -15,11 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belletor.pttlib.ble.HandmicTest;
-import com.belletor.pttlib.service.InterpttService.ConnState;
 import com.belletor.pttlib.service.InterpttService.HandmicState;
 import com.belletor.totalk.AppTestBase;
 import com.belletor.totalk.R;
-import com.belletor.totalk.utils.AppSettings;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,12 +51,7 @@ public class DeviceScanTest extends AppTestBase {
     @Test
     public void foundMicIsListedAndTappedAndTheIconFollowsTheFailedChallenge() throws Exception {
         int me = server.addAccount("ann", "secret1", "Ann");
-        AppSettings.getInstance(app).setUsername(String.valueOf(me));
-        AppSettings.getInstance(app).setPassword("secret1");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class,
-                waitForStart(ChannelActivity.class, 5000)).setup().get();
-        assertTrue(waitFor(() -> service.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED, 5000));
+        ChannelActivity channel = openChannelScreen(me);
         ImageView icon = (ImageView) channel.findViewById(R.id.iv_handmic);
         assertIcon(icon, R.drawable.handmic_disconnected, false);
 

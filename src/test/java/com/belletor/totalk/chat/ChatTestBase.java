@@ -121,11 +121,7 @@ public abstract class ChatTestBase extends AppTestBase {
         }
 
         void send(MessageType type, MessageLite.Builder message) throws IOException {
-            byte[] payload = message.build().toByteArray();
-            out.writeShort(type.ordinal());
-            out.writeInt(payload.length);
-            out.write(payload);
-            out.flush();
+            writeFrame(out, type, message);
         }
 
         /** The payload of the next frame of the type; frames of other types are skipped. */
