@@ -122,7 +122,7 @@ public class InterpttProtocolHandler {
 					currentChannel != null && 
 					currentChannel.priors != null &&
 					currentUser != null && 
-					("," + currentChannel.priors + ",").contains("," + currentUser.iId + ",")) {
+					mService.isPrior(currentUser.iId, currentChannel)) {
 				host.applyMicResult(true, true);
 			}
 			com.belletor.pttlib.utils.ServerProto.ApplyMic.Builder ins = com.belletor.pttlib.utils.ServerProto.ApplyMic.newBuilder();
